@@ -1,0 +1,8 @@
+package com.norbelor.pay;
+
+/**
+ * Receives the payment events reported by the game as an event id and value pair.
+ */
+public interface PlayReportListener {
+	void onReport(String eventid, String eventValue);
+}

@@ -1,0 +1,265 @@
+package com.up.channel;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.up.ads.tool.AdLog;
+import com.up.ads.tool.bridge.AnalysisSdk;
+import com.up.ads.tool.bridge.SdkBridge;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 渠道调用管理类
+ */
+public class UpAnalysis {
+
+    /**
+     * Set only after a successful init call with non-empty product and channel ids, so only the
+     * first such init takes effect; later calls are ignored even with different ids.
+     */
+    private static boolean sChannelInited = false;
+
+    /**
+     * 记录事件
+     */
+    public static void count(Context context, String eventId) {
+        // Every method prefers the standalone analysis SDK; the core bridge is used only when it
+        // is absent, and when neither exists the call does nothing.
+        if (Util.analysisSdkExists()) {
+            AnalysisSdk.count(eventId);
+        } else if (Util.analysisCoreSdkExists()) {
+            SdkBridge.finishEvent(eventId);
+        }
+    }
+
+    /**
+     * 隐藏个人信息
+     */
+    public static void disableAccessPrivacyInformation() {
+        // Throwable is caught so that a missing or failing SDK class cannot crash the caller.
+        try {
+            if (Util.analysisSdkExists()) {
+                AnalysisSdk.disableAccessPrivacyInformation();
+            } else if (Util.analysisCoreSdkExists()) {
+                SdkBridge.flush();
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 启用debug调试
+     */
+    public static void enableDebugMode(boolean enable) {
+        // Passing false only logs a warning; it does not turn debug mode off in either SDK.
+        if (enable) {
+            AdLog.warn("聚合广告统计包，开启debug模式！！！");
+            try {
+                if (Util.analysisSdkExists()) {
+                    AnalysisSdk.enableDebugMode(true);
+                } else if (Util.analysisCoreSdkExists()) {
+                    SdkBridge.setReportEnabled(true);
+                }
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+        } else {
+            AdLog.warn("聚合广告统计包，不开启debug模式！！！");
+        }
+    }
+
+    public static String getAId(Context context) {
+        String result = "";
+        try {
+            if (Util.analysisSdkExists()) {
+                result = AnalysisSdk.getAId(context);
+            } else if (Util.analysisCoreSdkExists()) {
+                result = SdkBridge.getDeviceId(context);
+            }
+            // A null from either SDK becomes "", so callers get a non-null value except when an
+            // exception occurs.
+            if (result == null) {
+                result = "";
+            }
+        } catch (Throwable e) {
+            Log.i(AdLog.tag, "Analysis getAId exception:" + e);
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public static String getCustomerId() {
+        String customerId = "";
+        try {
+            if (Util.analysisSdkExists()) {
+                customerId = AnalysisSdk.getCustomerId();
+            } else if (Util.analysisCoreSdkExists()) {
+                customerId = SdkBridge.getChannelId();
+            }
+            if (customerId == null) {
+                customerId = "";
+            }
+        } catch (Throwable e) {
+            Log.i(AdLog.tag, "Analysis getCustomerId exception:" + e);
+            e.printStackTrace();
+        }
+        return customerId;
+    }
+
+    /**
+     * 获取设备ID
+     */
+    public static String getDId(Context context) {
+        String result = "";
+        try {
+            if (Util.analysisSdkExists()) {
+                result = AnalysisSdk.getDId(context);
+            } else if (Util.analysisCoreSdkExists()) {
+                result = SdkBridge.getAppVersion(context);
+            }
+            if (result == null) {
+                result = "";
+            }
+        } catch (Throwable e) {
+            Log.i(AdLog.tag, "Analysis getDId exception:" + e);
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * 获取OpenId
+     */
+    public static String getOpenId(Context context) {
+        // No null check follows, so this can return null if the SDK returns null.
+        String openId = "";
+        try {
+            if (Util.analysisSdkExists()) {
+                openId = AnalysisSdk.getOpenId(context);
+            } else if (Util.analysisCoreSdkExists()) {
+                openId = SdkBridge.getChannel(context);
+            }
+        } catch (Throwable e) {
+            Log.i(AdLog.tag, "Analysis getOpenId exception:" + e);
+            e.printStackTrace();
+        }
+        return openId;
+    }
+
+    public static String getProductId(Context context) {
+        // May return null from the SDK; exceptions are swallowed silently and "" is returned.
+        String productId = "";
+        try {
+            if (Util.analysisSdkExists()) {
+                productId = AnalysisSdk.getProductId(context);
+            } else if (Util.analysisCoreSdkExists()) {
+                productId = SdkBridge.getSessionId();
+            }
+        } catch (Throwable e) {
+
+        }
+        return productId;
+    }
+
+    /**
+     * 获取用户ID
+     */
+    public static String getUserId() {
+        // May return null from the SDK; exceptions are swallowed without logging.
+        String userId = "";
+        try {
+            if (Util.analysisSdkExists()) {
+                userId = AnalysisSdk.getUserId();
+            } else if (Util.analysisCoreSdkExists()) {
+                userId = SdkBridge.getUserId();
+            }
+        } catch (Throwable e) {
+
+        }
+        return userId;
+    }
+
+    /**
+     * The context is not used; this delegates to getUserId().
+     */
+    public static String getUserId(Context context) {
+        String userId = getUserId();
+        return userId;
+    }
+
+    public static void init(Context context, String productId, String channelId) {
+        // Keep only the application context so the SDK does not hold an Activity.
+        context = context.getApplicationContext();
+        Log.i(AdLog.tag, "productId:" + productId);
+        Log.i(AdLog.tag, "channelId:" + channelId);
+        if (Util.analysisSdkExists()) {
+            Log.i(AdLog.tag, "已经单独接入了统计SDK, 不使用内部统计");
+            // Empty or null productId or channelId skips init and leaves the flag false, so a
+            // later call with both ids can still initialise.
+            if (!sChannelInited && !TextUtils.isEmpty(productId) && !TextUtils.isEmpty(channelId)) {
+                AnalysisSdk.init(context, productId, channelId);
+                sChannelInited = true;
+                Log.i(AdLog.tag, "outer sdk inited:" + sChannelInited);
+            }
+        } else {
+            Log.i(AdLog.tag, "没有单独接入统计SDK，使用内部统计");
+            if (!sChannelInited && !TextUtils.isEmpty(productId) && !TextUtils.isEmpty(channelId)) {
+                // The internal path runs whenever the standalone SDK is absent, without checking
+                // that the core SDK exists.
+                SdkBridge.startSession(context, productId, channelId, ChannelConfig.reportEnabled);
+                sChannelInited = true;
+            }
+            Log.i(AdLog.tag, "finish to init analysis SDK：" + sChannelInited);
+        }
+
+    }
+
+    public static void log(Context context, String userId) {
+        if (Util.analysisSdkExists()) {
+            AnalysisSdk.log(userId);
+        } else if (Util.analysisCoreSdkExists()) {
+            SdkBridge.setUserId(userId);
+        }
+    }
+
+
+    public static void log(Context context, String statId, String userId) {
+        if (Util.analysisSdkExists()) {
+            AnalysisSdk.log(statId, userId);
+        } else if (Util.analysisCoreSdkExists()) {
+            SdkBridge.recordEvent(statId, userId);
+        }
+    }
+
+    public static void log(Context context, String statId, List<Map<String, String>> map) {
+        if (Util.analysisSdkExists()) {
+            AnalysisSdk.log(statId, map);
+        } else if (Util.analysisCoreSdkExists()) {
+            SdkBridge.recordEvents(statId, map);
+        }
+
+    }
+
+    public static void log(Context context, String statId, Map<String, String> userId) {
+        if (Util.analysisSdkExists()) {
+            AnalysisSdk.log(statId, userId);
+        } else if (Util.analysisCoreSdkExists()) {
+            SdkBridge.recordEventWithParams(statId, userId);
+        }
+    }
+
+    /**
+     * 设置CustomerId
+     */
+    public static void setCustomerId(String customerId) {
+        if (Util.analysisSdkExists()) {
+            AnalysisSdk.setCustomerId(customerId);
+        } else if (Util.analysisCoreSdkExists()) {
+            SdkBridge.pageStart(customerId);
+        }
+    }
+}

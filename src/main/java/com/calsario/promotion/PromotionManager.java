@@ -231,17 +231,14 @@ public class PromotionManager {
                             if (ALYSDKConstant.sLogEnabled) {
                                 Logger.log("===> Reffer GetterTask result: " + result);
                             }
-                            // The task is cleared on every result, success or not, so the next
-                            // sendInstallIfNeeded builds a new task instead of reusing a finished
-                            // one.
-                            synchronized (PromotionManager.class) {
-                                referrerTask = null;
-                            }
-
-                            // Only a 200 marks the install as sent and removes the network
-                            // listener. Any other code leaves the flags unset and the listener
-                            // registered, so the task can be retried when the network comes back.
+                            // Only a 200 clears the task, marks the install as sent and removes
+                            // the network listener. Any other code keeps the task, leaves the flags
+                            // unset and the listener registered, so the task is retried when the
+                            // network comes back.
                             if (code == 200) {
+                                synchronized (PromotionManager.class) {
+                                    referrerTask = null;
+                                }
                                 PrefStore.put("is_new_user", "0");
                                 PrefStore.put("receive_reffer", "0");
                                 PrefStore.put("is_send_install", "1");

@@ -155,7 +155,7 @@ public class LoginReporter {
         paramsMap.put("thirdPartyName", type);
         paramsMap.put("thirdPartyToken", thirdPartyKey);
         paramsMap.put("platform", "android");
-        paramsMap.put("staToken", AnalysisController.getInstance().getConfig().userId);
+        paramsMap.put("staToken", AnalysisController.getInstance().getSessionState().userId);
         String gaid = AppUtil.getGaid(mContext);
         int retryTimes = 0;
         // This waits for the gaid for at most 3 × 200 ms, blocking the handler thread. If the gaid
@@ -307,10 +307,10 @@ public class LoginReporter {
             if (!send_success && canRetry()) {
                 request();
             } else {
-                // The network listener is removed only on final success or when giving up. The
-                // result is logged with S=1 in both cases.
+                // The network listener is removed only on final success or when giving up, and the
+                // result is logged with S=1 or S=0.
                 PrivacyManager.getInstance().removeListener(this);
-                logResult(type, true);
+                logResult(type, send_success);
             }
         }
     }

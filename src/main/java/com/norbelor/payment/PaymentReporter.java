@@ -170,14 +170,14 @@ public class PaymentReporter {
     }
 
     /**
-     * The device id comes from config.userId. When it is empty, checkPayment defers sending until
+     * The device id comes from the session state's userId. When it is empty, checkPayment defers sending until
      * the user id arrives.
      */
     private void fillParams(Map<String, String> params, Context context, String iabPurchaseOriginalJson, String iabPurchaseSignature) {
         params.put("device_info", new DeviceInfo(context).toJson());
-        params.put("product_version", String.valueOf(AnalysisController.getInstance().getConfig().productVersion));
+        params.put("product_version", String.valueOf(AnalysisController.getInstance().getSessionState().appVersion));
         params.put("package_name", context.getPackageName());
-        params.put("device_id", AnalysisController.getInstance().getConfig().userId);
+        params.put("device_id", AnalysisController.getInstance().getSessionState().userId);
         params.put("subc_id", PromotionManager.getPromotionChannel());
         params.put("promotion_id", PromotionManager.getPromotionId());
         // avid falls back to "" when the extra map has no AVID entry.
@@ -193,17 +193,17 @@ public class PaymentReporter {
             game_player_id = "";
         }
         params.put("game_player_id", game_player_id);
-        params.put("product_id", AnalysisController.getInstance().getConfig().productId);
+        params.put("product_id", AnalysisController.getInstance().getSessionState().productId);
         params.put("signature", iabPurchaseSignature);
         params.put("original", iabPurchaseOriginalJson);
         params.put("androidid", AppUtil.getAndroidId(context));
         if (ALYSDKConstant.sDebug) {
-            Logger.log("makeParamsMap(),product_id：" + AnalysisController.getInstance().getConfig().productId);
+            Logger.log("makeParamsMap(),product_id：" + AnalysisController.getInstance().getSessionState().productId);
             Logger.log("makeParamsMap(),signature：" + iabPurchaseSignature);
             Logger.log("makeParamsMap(),original：" + iabPurchaseOriginalJson);
             Logger.log("makeParamsMap(),promotion_id：" + PromotionManager.getPromotionId());
             Logger.log("makeParamsMap(),subc_id：" + PromotionManager.getPromotionChannel());
-            Logger.log("makeParamsMap(),device_id：" + AnalysisController.getInstance().getConfig().userId);
+            Logger.log("makeParamsMap(),device_id：" + AnalysisController.getInstance().getSessionState().userId);
             Logger.log("makeParamsMap(),game_player_id：" + game_player_id);
             Logger.log("makeParamsMap(),user_id：" + user_id);
         }

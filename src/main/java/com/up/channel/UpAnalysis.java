@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.up.ads.tool.AdLog;
-import com.up.ads.tool.bridge.AnalysisSdk;
+import com.norbelor.sdk.HolaAnalysis;
 import com.up.ads.tool.bridge.SdkBridge;
 
 import java.util.List;
@@ -29,7 +29,7 @@ public class UpAnalysis {
         // Every method prefers the standalone analysis SDK; the core bridge is used only when it
         // is absent, and when neither exists the call does nothing.
         if (Util.analysisSdkExists()) {
-            AnalysisSdk.count(eventId);
+            HolaAnalysis.count(eventId);
         } else if (Util.analysisCoreSdkExists()) {
             SdkBridge.finishEvent(eventId);
         }
@@ -42,7 +42,7 @@ public class UpAnalysis {
         // Throwable is caught so that a missing or failing SDK class cannot crash the caller.
         try {
             if (Util.analysisSdkExists()) {
-                AnalysisSdk.disableAccessPrivacyInformation();
+                HolaAnalysis.disableAccessPrivacyInformation();
             } else if (Util.analysisCoreSdkExists()) {
                 SdkBridge.flush();
             }
@@ -60,7 +60,7 @@ public class UpAnalysis {
             AdLog.warn("聚合广告统计包，开启debug模式！！！");
             try {
                 if (Util.analysisSdkExists()) {
-                    AnalysisSdk.enableDebugMode(true);
+                    HolaAnalysis.enalbeDebugMode(true);
                 } else if (Util.analysisCoreSdkExists()) {
                     SdkBridge.setReportEnabled(true);
                 }
@@ -76,7 +76,7 @@ public class UpAnalysis {
         String result = "";
         try {
             if (Util.analysisSdkExists()) {
-                result = AnalysisSdk.getAId(context);
+                result = HolaAnalysis.getAid(context);
             } else if (Util.analysisCoreSdkExists()) {
                 result = SdkBridge.getDeviceId(context);
             }
@@ -96,7 +96,7 @@ public class UpAnalysis {
         String customerId = "";
         try {
             if (Util.analysisSdkExists()) {
-                customerId = AnalysisSdk.getCustomerId();
+                customerId = HolaAnalysis.getCustomerId();
             } else if (Util.analysisCoreSdkExists()) {
                 customerId = SdkBridge.getChannelId();
             }
@@ -117,7 +117,7 @@ public class UpAnalysis {
         String result = "";
         try {
             if (Util.analysisSdkExists()) {
-                result = AnalysisSdk.getDId(context);
+                result = HolaAnalysis.getDid(context);
             } else if (Util.analysisCoreSdkExists()) {
                 result = SdkBridge.getAppVersion(context);
             }
@@ -139,7 +139,7 @@ public class UpAnalysis {
         String openId = "";
         try {
             if (Util.analysisSdkExists()) {
-                openId = AnalysisSdk.getOpenId(context);
+                openId = HolaAnalysis.getOpenId(context);
             } else if (Util.analysisCoreSdkExists()) {
                 openId = SdkBridge.getChannel(context);
             }
@@ -155,7 +155,7 @@ public class UpAnalysis {
         String productId = "";
         try {
             if (Util.analysisSdkExists()) {
-                productId = AnalysisSdk.getProductId(context);
+                productId = HolaAnalysis.getProductId(context);
             } else if (Util.analysisCoreSdkExists()) {
                 productId = SdkBridge.getSessionId();
             }
@@ -173,7 +173,7 @@ public class UpAnalysis {
         String userId = "";
         try {
             if (Util.analysisSdkExists()) {
-                userId = AnalysisSdk.getUserId();
+                userId = HolaAnalysis.getUserId();
             } else if (Util.analysisCoreSdkExists()) {
                 userId = SdkBridge.getUserId();
             }
@@ -201,7 +201,7 @@ public class UpAnalysis {
             // Empty or null productId or channelId skips init and leaves the flag false, so a
             // later call with both ids can still initialise.
             if (!sChannelInited && !TextUtils.isEmpty(productId) && !TextUtils.isEmpty(channelId)) {
-                AnalysisSdk.init(context, productId, channelId);
+                HolaAnalysis.init(context, productId, channelId);
                 sChannelInited = true;
                 Log.i(AdLog.tag, "outer sdk inited:" + sChannelInited);
             }
@@ -220,7 +220,7 @@ public class UpAnalysis {
 
     public static void log(Context context, String userId) {
         if (Util.analysisSdkExists()) {
-            AnalysisSdk.log(userId);
+            HolaAnalysis.log(userId);
         } else if (Util.analysisCoreSdkExists()) {
             SdkBridge.setUserId(userId);
         }
@@ -229,7 +229,7 @@ public class UpAnalysis {
 
     public static void log(Context context, String statId, String userId) {
         if (Util.analysisSdkExists()) {
-            AnalysisSdk.log(statId, userId);
+            HolaAnalysis.log(statId, userId);
         } else if (Util.analysisCoreSdkExists()) {
             SdkBridge.recordEvent(statId, userId);
         }
@@ -237,7 +237,7 @@ public class UpAnalysis {
 
     public static void log(Context context, String statId, List<Map<String, String>> map) {
         if (Util.analysisSdkExists()) {
-            AnalysisSdk.log(statId, map);
+            HolaAnalysis.log(statId, map);
         } else if (Util.analysisCoreSdkExists()) {
             SdkBridge.recordEvents(statId, map);
         }
@@ -246,7 +246,7 @@ public class UpAnalysis {
 
     public static void log(Context context, String statId, Map<String, String> userId) {
         if (Util.analysisSdkExists()) {
-            AnalysisSdk.log(statId, userId);
+            HolaAnalysis.log(statId, userId);
         } else if (Util.analysisCoreSdkExists()) {
             SdkBridge.recordEventWithParams(statId, userId);
         }
@@ -257,7 +257,7 @@ public class UpAnalysis {
      */
     public static void setCustomerId(String customerId) {
         if (Util.analysisSdkExists()) {
-            AnalysisSdk.setCustomerId(customerId);
+            HolaAnalysis.setCustomerId(customerId);
         } else if (Util.analysisCoreSdkExists()) {
             SdkBridge.pageStart(customerId);
         }

@@ -24,7 +24,7 @@ public class AdLog {
         // swallowed so startup never fails over logging.
         if (!logEnabled && context != null) {
             try {
-                String upFilesDir = com.up.ads.analysis.storage.StoragePaths.getFilesDir(context);
+                String upFilesDir = com.zaltavik.analysis.utils.ALYSDCardUtil.getExternalSDPath(context);
                 if (!TextUtils.isEmpty(upFilesDir)) {
                     File f = new File(upFilesDir);
                     // Both the directory and a file named log.txt inside it must exist; the file's

@@ -17,7 +17,7 @@ import com.zaltavik.analysis.db.order.DbOrderFactory;
 import com.zaltavik.analysis.db.order.DbOrderType;
 import com.zaltavik.analysis.storage.DbManager;
 import com.zaltavik.analysis.storage.SqliteWorker;
-import com.zaltavik.analysis.model.AnalysisEvent;
+import com.zaltavik.analysis.event.AnalysisEvent;
 import com.zaltavik.analysis.module.core.ModuleManager;
 import com.zaltavik.analysis.sdk.api.ALYAnalysisApi;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
@@ -86,7 +86,7 @@ public class AnalysisController implements AnalysisHost, TableObserver {
         mHandler = new Handler(thread.getLooper());
 
         eventSender = new EventDbQueue();
-        eventSender.setHost(this);
+        eventSender.setDbSessionCallback(this);
 
         if (!PrefStore.isReady()) {
             PrefStore.init(mContext);
@@ -118,6 +118,7 @@ public class AnalysisController implements AnalysisHost, TableObserver {
             // set here
             sessionState.channelId = channelId;
             sessionState.productId = productId;
+            sessionState.sessionId = java.util.UUID.randomUUID().toString();
 
             // db
             dbManager = new SqliteWorker();
@@ -220,7 +221,7 @@ public class AnalysisController implements AnalysisHost, TableObserver {
             PrefStore.put("checkin_key", "_CI");
         }
 
-        eventSender.notifyDatabaseDidInsertEvent();//start
+        eventSender.scheduleQuery();//start
 
         if (checkInManager == null)
             checkInManager = new CheckInManager();
@@ -410,7 +411,7 @@ public class AnalysisController implements AnalysisHost, TableObserver {
                 PrefStore.put("userId", userId);
                 if (!TextUtils.isEmpty(userId)) {
                     // 用户ID变化了，通知相关的
-                    eventSender.onUserIdChanged();
+                    eventSender.onUserIdReady();
                     notifyUserIdListeners();
                 }
             }
@@ -684,7 +685,7 @@ public class AnalysisController implements AnalysisHost, TableObserver {
         if (ALYSDKConstant.sDebugLog) {
             Logger.log("onDatabaseDidInsertData, will call notifyDatabaseDidInsertEvent");
         }
-        eventSender.notifyDatabaseDidInsertEvent();
+        eventSender.scheduleQuery();
     }
 
     @Override
@@ -694,8 +695,15 @@ public class AnalysisController implements AnalysisHost, TableObserver {
 
     @Override
     public void submitCallback(DbOrderCallback callback, Object params) {
-        DbOrder order = DbOrderFactory.createCallback(callback, params);
+        DbOrder order = DbOrderFactory.create(callback, params);
         dbManager.enqueue(order);
+    }
+
+    /**
+     * May an upload go now: the SDK is enabled and the network is up.
+     */
+    public boolean canReport() {
+        return ALYSDKConstant.sSdkEnabled && isReady();
     }
 
     @Override

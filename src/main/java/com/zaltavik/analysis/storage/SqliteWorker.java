@@ -216,7 +216,7 @@ public class SqliteWorker implements DbManager {
 							try {
 								cursor = database.rawQuery(order.sql, null);
 								CursorResult rset = new CursorResult();
-								rset.fill(cursor);
+								rset.setCursor(cursor);
 								// The callback then owns the cursor; without a callback it is
 								// closed here.
 								if (order.callback != null) {

@@ -6,7 +6,7 @@ import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 
 public class Logger {
 
-	public static void logMessage(String msg) {
+	public static void log(String msg) {
 		// Null messages are dropped. The tag includes the version code, e.g. "<ALY Android>_3200".
 		if (msg != null) {
 			String simpleMsg = "<ALY Android>_" + ALYSDKConstant.SDK_VERSION_CODE ;

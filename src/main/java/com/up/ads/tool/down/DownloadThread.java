@@ -88,9 +88,8 @@ public class DownloadThread implements Runnable {
 
                 // Set range of requested file.
                 if (resumeSupported) {
-                    // Open-ended range: the request runs from the current position to the end of
-                    // the file, not to piece.end.
-                    http.setRequestProperty("Range", "bytes=" + startPosition + "-");
+                    // The range runs from the current position to the piece's end.
+                    http.setRequestProperty("Range", "bytes=" + startPosition + "-" + piece.end);
                 }
                 // getContentLength implicitly connects, so the Accept-Encoding header set after it
                 // may not be sent.

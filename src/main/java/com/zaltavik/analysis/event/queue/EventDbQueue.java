@@ -5,13 +5,13 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zaltavik.analysis.event.AnalysisHost;
 import com.zaltavik.analysis.event.EventSender;
-import com.zaltavik.analysis.event.queue.BaseQueue;
+import com.zaltavik.analysis.http.session.BaseSession;
 import com.zaltavik.analysis.http.session.BatchRequest;
 import com.zaltavik.analysis.http.session.HttpSession;
 import com.zaltavik.analysis.http.session.RequestSink;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
-import com.zaltavik.analysis.storage.order.DbOrder;
-import com.zaltavik.analysis.storage.order.DbOrderCallback;
+import com.zaltavik.analysis.db.order.DbOrder;
+import com.zaltavik.analysis.db.order.DbOrderCallback;
 import com.zaltavik.analysis.storage.CursorResult;
 import com.zaltavik.analysis.utils.Logger;
 
@@ -21,7 +21,7 @@ import java.util.HashMap;
 /**
  * 从数据库查询数据
  */
-public class EventDbQueue extends BaseQueue<QueryRequest>
+public class EventDbQueue extends BaseSession<QueryRequest>
   implements RequestSink, EventSender {
   private HttpSession requestQueue;
 
@@ -47,7 +47,7 @@ public class EventDbQueue extends BaseQueue<QueryRequest>
       if (!userIdReady && dbSessionCallback != null) {
         // 用户设备ID还不存活，尝试准备用户设备ID
         if (!userIdWaiting) {
-          userIdReady = dbSessionCallback.prepareUserId();
+          userIdReady = dbSessionCallback.hasUserId();
         }
         if (!userIdReady) {
           // 如果准备失败，则等待回调，并停止获取数据
@@ -84,14 +84,14 @@ public class EventDbQueue extends BaseQueue<QueryRequest>
             // This is the time of the run, not the request's own requestTime, so later requests
             // are compared against when the last query actually started.
             lastRequestTime = System.currentTimeMillis();
-            dbSessionCallback.runDbOrder(new DbOrderCallback() {
+            dbSessionCallback.submitCallback(new DbOrderCallback() {
               @Override
               public void onQueryResult(DbOrder order, CursorResult rset) {
                 // nothing
               }
 
               @Override
-              public void onDatabase(DbOrder order, SQLiteDatabase db) {
+              public void onExec(DbOrder order, SQLiteDatabase db) {
                 try {
                   queryEvents(db);
                 } catch (Throwable t) {
@@ -100,7 +100,7 @@ public class EventDbQueue extends BaseQueue<QueryRequest>
               }
 
               @Override
-              public void onFinished(DbOrder order, boolean success) {
+              public void onResult(DbOrder order, boolean success) {
 
               }
             }, null);
@@ -291,7 +291,7 @@ public class EventDbQueue extends BaseQueue<QueryRequest>
           // The next round is scheduled here only when the HTTP queue is not already crowded and
           // the network is up. Otherwise a later call to onSendFinished restarts polling.
           if (!requestQueue.hasManyRequests()) {
-            if (dbSessionCallback.isNetworkConnected()) {
+            if (dbSessionCallback.isReady()) {
               // 网络已链接
               mHandler.postDelayed(new Runnable() {
                 @Override
@@ -327,11 +327,11 @@ public class EventDbQueue extends BaseQueue<QueryRequest>
       return;
     }
 
-    lockList();
+    lockQueue();
     requestList.add(QueryRequest.create());
     boolean busing = busy;
     boolean existdelay = delayPending;
-    unlockList();
+    unlockQueue();
 
     // At most one post of queryRunnable is outstanding. Extra calls only add entries that the
     // running loop will drain.
@@ -363,14 +363,14 @@ public class EventDbQueue extends BaseQueue<QueryRequest>
     final boolean _success = success;
     final BatchRequest weakRequest = rt;
     if (dbSessionCallback != null) {
-      dbSessionCallback.runDbOrder(new DbOrderCallback() {
+      dbSessionCallback.submitCallback(new DbOrderCallback() {
         @Override
         public void onQueryResult(DbOrder order, CursorResult rset) {
 
         }
 
         @Override
-        public void onDatabase(DbOrder order, SQLiteDatabase db) {
+        public void onExec(DbOrder order, SQLiteDatabase db) {
           // On success, the ids carried in order.obj from rt.getIdList() are deleted. On failure,
           // the ids come from collectIds instead and are reset for retry.
           BatchRequest strongrt = weakRequest;
@@ -408,7 +408,7 @@ public class EventDbQueue extends BaseQueue<QueryRequest>
         }
 
         @Override
-        public void onFinished(DbOrder order, boolean success) {
+        public void onResult(DbOrder order, boolean success) {
 
         }
       }, rt.getIdList());
@@ -452,6 +452,6 @@ public class EventDbQueue extends BaseQueue<QueryRequest>
 
   @Override
   public boolean isNetworkConnected() {
-    return dbSessionCallback.isNetworkConnected();
+    return dbSessionCallback.isReady();
   }
 }

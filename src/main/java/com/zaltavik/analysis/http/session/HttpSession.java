@@ -1,7 +1,7 @@
 package com.zaltavik.analysis.http.session;
 
 import com.zaltavik.analysis.http.session.BaseSession;
-import com.zaltavik.analysis.network.monitor.NetworkListener;
+import com.zaltavik.analysis.network.monitor.NetworkStateListener;
 import com.zaltavik.analysis.network.monitor.PrivacyManager;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.utils.Logger;
@@ -14,13 +14,13 @@ import java.util.List;
  */
 public class HttpSession
 extends BaseSession<BatchRequest>
-implements NetworkListener {
+implements NetworkStateListener {
     private int requestSeq;
-    private RequestCallback callback;
+    private RequestSink callback;
     private boolean waitingNetwork;
     private Runnable sendTask;
 
-    public void setCallback(RequestCallback callback) {
+    public void setCallback(RequestSink callback) {
         this.callback = callback;
     }
 
@@ -113,7 +113,7 @@ implements NetworkListener {
             if (ALYSDKConstant.sDebugLog) {
                 Logger.log("doFinishAfterHttpPost call requestComplete");
             }
-            this.callback.requestComplete(batchRequest, success);
+            this.callback.onSendFinished(batchRequest, success);
         }
     }
 

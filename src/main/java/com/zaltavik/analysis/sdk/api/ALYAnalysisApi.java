@@ -10,9 +10,9 @@ import com.zaltavik.analysis.event.AnalysisEvent;
 import com.zaltavik.analysis.event.EventFactory;
 import com.zaltavik.analysis.event.EventLevel;
 import com.zaltavik.analysis.storage.CursorResult;
-import com.zaltavik.analysis.storage.order.DbOrder;
-import com.zaltavik.analysis.storage.order.DbOrderCallback;
-import com.zaltavik.analysis.storage.order.DbOrderFactory;
+import com.zaltavik.analysis.db.order.DbOrder;
+import com.zaltavik.analysis.db.order.DbOrderCallback;
+import com.zaltavik.analysis.db.order.DbOrderFactory;
 import com.zaltavik.analysis.utils.AppUtil;
 import com.zaltavik.analysis.utils.Logger;
 import com.zaltavik.analysis.utils.prefs.PrefStore;
@@ -75,14 +75,14 @@ public class ALYAnalysisApi {
 
 			if (ALYSDKConstant.debugMode) {
 
-				Logger.logMessage("logEvent key: " + eventKey);
+				Logger.log("logEvent key: " + eventKey);
 			}
 
 			// Type code 3 matches ALYSDKConstant.EVENT_TYPE_PLAIN; 4, 5 and 6 below match VALUE,
 			// MAP and COUNT.
 			AnalysisEvent event = EventFactory.createEvent(eventKey, 3, EventLevel.ALYEventLevel_High_Prority, null);
 
-			AnalysisController.getInstance().runInit(event);
+			AnalysisController.getInstance().insertEvent(event);
 		}
 	}
 
@@ -117,12 +117,12 @@ public class ALYAnalysisApi {
 
 			if (ALYSDKConstant.debugMode) {
 
-				Logger.logMessage("logEvent key: " + eventKey + ", value: " + eventValue);
+				Logger.log("logEvent key: " + eventKey + ", value: " + eventValue);
 			}
 
 			AnalysisEvent event = EventFactory.createEvent(eventKey, 4, EventLevel.ALYEventLevel_High_Prority, eventValueTemp);
 
-			AnalysisController.getInstance().runInit(event);
+			AnalysisController.getInstance().insertEvent(event);
 		}
 	}
 
@@ -158,12 +158,12 @@ public class ALYAnalysisApi {
 
 			if (ALYSDKConstant.debugMode) {
 
-				Logger.logMessage("logEvent key: " + eventKey + ", value: " + list);
+				Logger.log("logEvent key: " + eventKey + ", value: " + list);
 			}
 
 			AnalysisEvent event = EventFactory.createEvent(eventKey, 5, EventLevel.ALYEventLevel_High_Prority, eventValueTemp);
 
-			AnalysisController.getInstance().runInit(event);
+			AnalysisController.getInstance().insertEvent(event);
 		}
 
 	}
@@ -188,7 +188,7 @@ public class ALYAnalysisApi {
 				AnalysisEvent event = EventFactory.createEvent(eventKey, 6, EventLevel.ALYEventLevel_High_Prority, eventValueTemp);
 				// Count events carry a date so that counts can be grouped per day.
 				event.date = AppUtil.getDate();
-				AnalysisController.getInstance().runInit(event);
+				AnalysisController.getInstance().insertEvent(event);
 			}
 		}
 	}
@@ -202,7 +202,7 @@ public class ALYAnalysisApi {
 		// isKeyEnabled check.
 		String eventValueTemp = EventFactory.encodeValue("" + System.currentTimeMillis());
 		AnalysisEvent event = EventFactory.createEvent("_CI", 4, EventLevel.ALYEventLevel_High_Prority, eventValueTemp);
-		AnalysisController.getInstance().runInit(event);
+		AnalysisController.getInstance().insertEvent(event);
 
 		// The check-in time is recorded only after the event has been queued.
 		AnalysisController.getInstance().recordCheckIn();
@@ -216,17 +216,17 @@ public class ALYAnalysisApi {
 		DbOrder order = DbOrderFactory.create(new DbOrderCallback() {
 
 			@Override
-			public void onResult(DbOrder order, CursorResult set) {
+			public void onQueryResult(DbOrder order, CursorResult set) {
 
 			}
 
 			@Override
-			public void onDone(DbOrder order, boolean success) {
+			public void onResult(DbOrder order, boolean success) {
 
 			}
 
 			@Override
-			public void execute(DbOrder order, SQLiteDatabase db) {
+			public void onExec(DbOrder order, SQLiteDatabase db) {
 				// The date is concatenated into the SQL as a number, while the key is bound as a
 				// parameter.
 				String sql = "SELECT value FROM EventTable2 WHERE date=" + date + " AND key=?";
@@ -248,7 +248,7 @@ public class ALYAnalysisApi {
 						try {
 							currentCount = Integer.parseInt(countObj);
 							if (ALYSDKConstant.sDebugLog) {
-								Logger.logMessage("countEvent exist count: " + currentCount);
+								Logger.log("countEvent exist count: " + currentCount);
 							}
 						} catch (NumberFormatException e) {
 
@@ -264,19 +264,19 @@ public class ALYAnalysisApi {
 					db.execSQL(sql, new Object[] { eventValueTemp, key });
 
 					if (ALYSDKConstant.sDebugLog) {
-						Logger.logMessage("countEvent update value for key: " + key + " at date: " + date);
+						Logger.log("countEvent update value for key: " + key + " at date: " + date);
 					}
 				} else {
 					set.close();
 					if (ALYSDKConstant.sDebugLog) {
-						Logger.logMessage("countEvent will insert new one for key: " + key + " at date: " + date);
+						Logger.log("countEvent will insert new one for key: " + key + " at date: " + date);
 					}
 					// With no row for this key and date, a new count of 1 is queued with the given
 					// date instead of today's date.
 					String eventValueTemp = EventFactory.encodeValue("1");
 					AnalysisEvent event = EventFactory.createEvent(key, 6, EventLevel.ALYEventLevel_High_Prority, eventValueTemp);
 					event.date = date;
-					AnalysisController.getInstance().runInit(event);
+					AnalysisController.getInstance().insertEvent(event);
 
 				}
 
@@ -311,7 +311,7 @@ public class ALYAnalysisApi {
 		String aidString = "";
 		// Any Throwable is swallowed, so callers get "" and never an exception.
 		try {
-			aidString = AppUtil.getAid(context);
+			aidString = AppUtil.getAndroidId(context);
 		} catch (Throwable e1) {
 		}
 		return aidString;
@@ -320,7 +320,7 @@ public class ALYAnalysisApi {
 	public static String getDid(Context context) {
 		String aidString = "";
 		try {
-			aidString = AppUtil.getDid(context);
+			aidString = AppUtil.getDeviceId(context);
 		} catch (Throwable e) {
 		}
 		return aidString;

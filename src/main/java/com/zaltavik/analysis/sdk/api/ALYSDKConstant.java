@@ -40,4 +40,17 @@ public class ALYSDKConstant {
 	public static boolean sDebugLog = false;
 
 	public static boolean sSdkEnabled = true;
+
+	/** Log switches read by the SDK's classes; all off unless a log.txt or a caller turns them on. */
+	public static boolean fileLogEnabled = false;
+
+	public static boolean isForeign = true;
+
+	public static boolean sDebug = false;
+
+	public static boolean sInfoLog = false;
+
+	public static boolean sLogEnabled = false;
+
+	public static boolean sNetworkDebugLog = false;
 }

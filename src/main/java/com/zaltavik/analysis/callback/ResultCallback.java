@@ -1,0 +1,5 @@
+package com.zaltavik.analysis.callback;
+
+public interface ResultCallback {
+    void onResult(String result, int code);
+}

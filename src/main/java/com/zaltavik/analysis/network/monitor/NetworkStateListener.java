@@ -1,0 +1,5 @@
+package com.zaltavik.analysis.network.monitor;
+
+public interface NetworkStateListener {
+    void onNetworkChanged(boolean connected, boolean isWifi);
+}

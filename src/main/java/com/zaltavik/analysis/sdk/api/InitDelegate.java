@@ -1,0 +1,12 @@
+package com.zaltavik.analysis.sdk.api;
+
+/**
+ * Hooks the SDK calls during and after init.
+ */
+public interface InitDelegate {
+    void doBackgroundOnInting(String reffer, String userId);
+
+    boolean isApkPromotion();
+
+    void doSomethingAfterInit();
+}

@@ -170,8 +170,8 @@ public class PaymentReporter {
     }
 
     /**
-     * The device id comes from the session state's userId. When it is empty, checkPayment defers sending until
-     * the user id arrives.
+     * The device id comes from the session state's userId. When it is empty, checkPayment defers
+     * sending until the user id arrives.
      */
     private void fillParams(Map<String, String> params, Context context, String iabPurchaseOriginalJson, String iabPurchaseSignature) {
         params.put("device_info", new DeviceInfo(context).toJson());

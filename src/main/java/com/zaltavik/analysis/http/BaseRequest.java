@@ -3,9 +3,9 @@ package com.zaltavik.analysis.http;
 import android.text.TextUtils;
 
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
+import com.zaltavik.analysis.utils.AppUtil;
 import com.zaltavik.analysis.utils.Logger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -114,16 +114,7 @@ public abstract class BaseRequest {
             }
             code[0] = conn.getResponseCode();
             InputStream in = code[0] < 400 ? conn.getInputStream() : conn.getErrorStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            if (in != null) {
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    bytes.write(buffer, 0, n);
-                }
-                in.close();
-            }
-            return bytes.toString("UTF-8");
+            return in == null ? "" : AppUtil.readStream(in);
         } catch (Exception e) {
             if (ALYSDKConstant.sNetworkDebugLog) {
                 Logger.log("request failed: " + url + ", " + e);

@@ -14,7 +14,7 @@ import java.util.Map;
  * Posts a batch of event records with the session's fields.
  */
 public class HttpSender {
-    static final String EVENTS_URL = "https://events.example/v1/events";
+    private static final String EVENTS_URL = "https://events.example/v1/events";
 
     /**
      * @return true only when the server answered that it took the batch

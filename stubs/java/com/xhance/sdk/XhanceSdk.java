@@ -32,10 +32,6 @@ public final class XhanceSdk {
         return devKey;
     }
 
-    public static String getPublicKey() {
-        return publicKey;
-    }
-
     public static String getTrackUrl() {
         return trackUrl;
     }

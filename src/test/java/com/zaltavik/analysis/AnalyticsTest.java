@@ -150,6 +150,19 @@ public class AnalyticsTest extends SdkTestBase {
     }
 
     @Test
+    public void aDeviceWithPrivacyInformationDisabledChecksInWithoutIds() {
+        HolaAnalysis.disableAccessPrivacyInformation();
+        initSdk();
+        Map<String, String> checkIn = server.checkIns().get(0);
+        assertEquals("", checkIn.get("android_id"));
+        assertEquals("", checkIn.get("gaid"));
+        assertEquals(checkIn.get("user_id"), HolaAnalysis.getUserId());
+        HolaAnalysis.log("PRIVATE");
+        await("uploaded", () -> events("PRIVATE").size() == 1);
+        assertEquals(HolaAnalysis.getUserId(), events("PRIVATE").get(0).get("user_id"));
+    }
+
+    @Test
     public void invalidAndSwitchedOffKeysAreNotStored() {
         initSdk();
         char[] longKey = new char[129];

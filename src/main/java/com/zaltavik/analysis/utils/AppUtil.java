@@ -38,15 +38,23 @@ public class AppUtil {
         return BuildConfig.ANDROIDID ? getAndroidId(context) : "";
     }
 
+    /** "" while access to privacy information is disabled. */
     public static String getAndroidId(Context context) {
+        if (isPrivacyInfoDisabled()) {
+            return "";
+        }
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
     }
 
     /**
      * Answers at once from prefs; while there is none, fetches it off the main thread and keeps it.
+     * "" while access to privacy information is disabled.
      */
     public static String getGaid(final Context context) {
+        if (isPrivacyInfoDisabled()) {
+            return "";
+        }
         String gaid = PrefStore.getString(PrefKeys.advertisingId);
         if (TextUtils.isEmpty(gaid) && !fetchingGaid && PrefStore.isReady()) {
             fetchingGaid = true;
@@ -62,6 +70,10 @@ public class AppUtil {
             }, "gaid").start();
         }
         return gaid == null ? "" : gaid;
+    }
+
+    private static boolean isPrivacyInfoDisabled() {
+        return AnalysisController.getInstance().getSessionState().privacyInfoDisabled;
     }
 
     public static int getVersionCode(Context context) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.provider.Settings;
 
 import com.norbelor.sdk.HolaAnalysis;
 import com.zaltavik.analysis.SdkTestBase;
@@ -62,12 +61,12 @@ public class PromotionTest extends SdkTestBase {
     @Test
     public void aRefusedInstallGoesAgainWhenTheNetworkComesBack() {
         prefs().edit().putString("receive_reffer", "1").commit();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
         initSdk();
-        await("refused", () -> server.count("/v1/install") == 1);
+        System.setProperty("hola.server", server.url() + "/gone");
+        await("refused", () -> server.count("/gone/v1/install") == 1);
         idle(200);
         assertTrue(server.installs().isEmpty());
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-2");
+        System.setProperty("hola.server", server.url());
         setNetwork(false);
         setNetwork(true);
         await("taken", () -> server.installs().size() == 1);

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
@@ -128,5 +129,24 @@ public class AdsToolkitTest extends SdkTestBase {
         out.close();
         DexLoadHelper.loadDexList(app, Collections.singletonList("demo"));
         assertArrayEquals("copied again", asset("dex_demo.jar"), Files.readAllBytes(jar.toPath()));
+    }
+
+    @Test
+    public void afterADiskFullErrorJarsStayInTheAppsOwnStorage() throws Exception {
+        UPAdsSdk.init(app);
+        Field overflow = DexLoadHelper.class.getDeclaredField("spaceOverflow");
+        overflow.setAccessible(true);
+        overflow.set(null, true);
+        try {
+            DexLoadHelper.loadAllDexes(app);
+        } finally {
+            overflow.set(null, false);
+        }
+        for (File shared : new File[]{app.getObbDir(), app.getExternalFilesDir(""), app.getExternalCacheDir()}) {
+            assertFalse(new File(shared, "dex_demo.jar").exists());
+            assertFalse(new File(shared, "up_dexes_files/dex_demo.jar").exists());
+        }
+        File jar = new File(app.getCodeCacheDir(), "up_dexes_files/dex_demo.jar");
+        assertArrayEquals(asset("dex_demo.jar"), Files.readAllBytes(jar.toPath()));
     }
 }

@@ -44,7 +44,7 @@ public class UpAnalysis {
             if (Util.analysisSdkExists()) {
                 HolaAnalysis.disableAccessPrivacyInformation();
             } else if (Util.analysisCoreSdkExists()) {
-                SdkBridge.flush();
+                SdkBridge.disableAccessPrivacyInformation();
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -98,7 +98,7 @@ public class UpAnalysis {
             if (Util.analysisSdkExists()) {
                 customerId = HolaAnalysis.getCustomerId();
             } else if (Util.analysisCoreSdkExists()) {
-                customerId = SdkBridge.getChannelId();
+                customerId = SdkBridge.getCustomerId();
             }
             if (customerId == null) {
                 customerId = "";
@@ -119,7 +119,7 @@ public class UpAnalysis {
             if (Util.analysisSdkExists()) {
                 result = HolaAnalysis.getDid(context);
             } else if (Util.analysisCoreSdkExists()) {
-                result = SdkBridge.getAppVersion(context);
+                result = SdkBridge.getDeviceId(context);
             }
             if (result == null) {
                 result = "";
@@ -141,7 +141,7 @@ public class UpAnalysis {
             if (Util.analysisSdkExists()) {
                 openId = HolaAnalysis.getOpenId(context);
             } else if (Util.analysisCoreSdkExists()) {
-                openId = SdkBridge.getChannel(context);
+                openId = SdkBridge.getOpenId(context);
             }
         } catch (Throwable e) {
             Log.i(AdLog.tag, "Analysis getOpenId exception:" + e);
@@ -151,16 +151,17 @@ public class UpAnalysis {
     }
 
     public static String getProductId(Context context) {
-        // May return null from the SDK; exceptions are swallowed silently and "" is returned.
+        // May return null from the SDK; on an exception it is logged and "" is returned.
         String productId = "";
         try {
             if (Util.analysisSdkExists()) {
                 productId = HolaAnalysis.getProductId(context);
             } else if (Util.analysisCoreSdkExists()) {
-                productId = SdkBridge.getSessionId();
+                productId = SdkBridge.getProductId();
             }
         } catch (Throwable e) {
-
+            Log.i(AdLog.tag, "Analysis getProductId exception:" + e);
+            e.printStackTrace();
         }
         return productId;
     }
@@ -169,7 +170,7 @@ public class UpAnalysis {
      * 获取用户ID
      */
     public static String getUserId() {
-        // May return null from the SDK; exceptions are swallowed without logging.
+        // May return null from the SDK; on an exception it is logged and "" is returned.
         String userId = "";
         try {
             if (Util.analysisSdkExists()) {
@@ -178,7 +179,8 @@ public class UpAnalysis {
                 userId = SdkBridge.getUserId();
             }
         } catch (Throwable e) {
-
+            Log.i(AdLog.tag, "Analysis getUserId exception:" + e);
+            e.printStackTrace();
         }
         return userId;
     }
@@ -259,7 +261,7 @@ public class UpAnalysis {
         if (Util.analysisSdkExists()) {
             HolaAnalysis.setCustomerId(customerId);
         } else if (Util.analysisCoreSdkExists()) {
-            SdkBridge.pageStart(customerId);
+            SdkBridge.setCustomerId(customerId);
         }
     }
 }

@@ -420,13 +420,15 @@ public class DexLoadHelper {
             // step of the fallback directory search, added to the step above
             int dirStep;
             dexDir = null;
-            File extDir = context.getObbDir();
+            // The fallback dirs are the app's own internal ones: a jar on shared storage could be
+            // replaced by another app between its hash check and its loading.
+            File extDir = context.getCodeCacheDir();
             if (extDir != null && !extDir.exists()) {
                 extDir.mkdirs();
             }
             if (extDir == null || !extDir.exists()) {
                 dirStep = 10;
-                File extFiles = context.getExternalFilesDir("");
+                File extFiles = context.getNoBackupFilesDir();
                 if (extFiles != null && !extFiles.exists()) {
                     dirStep = 11;
                     extFiles.mkdirs();
@@ -434,7 +436,7 @@ public class DexLoadHelper {
                 if (extFiles != null && extFiles.exists()) {
                     dexDir = extFiles;
                 } else {
-                    File extCache = context.getExternalCacheDir();
+                    File extCache = context.getCacheDir();
                     if (extCache != null && !extCache.exists()) {
                         extCache.mkdirs();
                     }

@@ -120,4 +120,24 @@ public class SdkBridge {
     public static String getAppVersion(Context context) {
         return com.up.ads.analysis.sdk.api.AnalysisApi.getAppVersion(context);
     }
+
+    public static void disableAccessPrivacyInformation() {
+        com.up.ads.analysis.sdk.api.AnalysisApi.disableAccessPrivacyInformation();
+    }
+
+    public static String getOpenId(Context context) {
+        return com.up.ads.analysis.sdk.api.AnalysisApi.getOpenId(context);
+    }
+
+    public static String getProductId() {
+        return com.up.ads.analysis.sdk.api.AnalysisApi.getProductId();
+    }
+
+    public static void setCustomerId(String customerId) {
+        com.up.ads.analysis.sdk.api.AnalysisApi.setCustomerId(customerId);
+    }
+
+    public static String getCustomerId() {
+        return com.up.ads.analysis.sdk.api.AnalysisApi.getCustomerId();
+    }
 }

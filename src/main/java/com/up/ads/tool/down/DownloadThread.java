@@ -18,7 +18,7 @@ public class DownloadThread implements Runnable {
     private String url = null;
     private DownloadPiece piece;
     private long threadId = 0;
-    private boolean stoped;
+    private volatile boolean stoped;
     private boolean finished;
     private File targetFile = null;
     private boolean resumeSupported = true;
@@ -63,6 +63,8 @@ public class DownloadThread implements Runnable {
         long contentLength = 0;
         Throwable throwable = null;
         finished = false;
+        // A full (200) response starts again at the piece's first byte.
+        long firstByte = piece.start;
         // At most three attempts in a row; any successful read resets the count, so a stream that
         // keeps making progress can retry indefinitely.
         while (!finished && !stoped && failTimes < 3) {
@@ -91,12 +93,10 @@ public class DownloadThread implements Runnable {
                     // The range runs from the current position to the piece's end.
                     http.setRequestProperty("Range", "bytes=" + startPosition + "-" + piece.end);
                 }
-                // getContentLength implicitly connects, so the Accept-Encoding header set after it
-                // may not be sent.
+                // 请求不压缩的内容: set before getContentLength, which implicitly connects.
+                http.setRequestProperty("Accept-Encoding", "identity");
                 contentLength = http.getContentLength();
                 if (contentLength < 0) {
-                    // 长度未知时请求不压缩的内容
-                    http.setRequestProperty("Accept-Encoding", "identity");
                     http.connect();
                 }
 
@@ -109,13 +109,18 @@ public class DownloadThread implements Runnable {
                     // "rwd" mode writes each block straight through to storage, so saved progress
                     // does not run ahead of the bytes on disk.
                     RandomAccessFile out = new RandomAccessFile(targetFile, "rwd");
-                    out.seek(startPosition);
+                    long position = resumeSupported ? startPosition : firstByte;
+                    out.seek(position);
                     try {
                         int n = 0;
                         byte[] buffer = new byte[4096];
                         while (!stoped && (n = input.read(buffer, 0, buffer.length)) > 0) {
                             out.write(buffer, 0, n);
-                            onBytesRead(n);
+                            position += n;
+                            // Only bytes past those an earlier attempt counted are reported.
+                            if (position > startPosition) {
+                                onBytesRead((int) Math.min(n, position - startPosition));
+                            }
                             if (failTimes > 0) {
                                 failTimes = 0;
                             }

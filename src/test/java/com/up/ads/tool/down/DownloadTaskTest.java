@@ -12,11 +12,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandInServer;
 
@@ -70,6 +75,39 @@ public class DownloadTaskTest {
         assertArrayEquals(Arrays.copyOfRange(content, 30000, 100000), Arrays.copyOfRange(got, 30000, 100000));
         assertEquals(1, server.count("/files/game.bin"));
         assertFalse(new File(file.getPath() + ".tmp").exists());
+    }
+
+    @Test
+    public void aFileWithoutRangesOrLengthIsFetchedWholeAgainAfterABreak() throws Exception {
+        // HEAD gives the length; each GET sends the whole file chunked, with no length and no
+        // ranges, and the first one breaks off halfway
+        final AtomicInteger gets = new AtomicInteger();
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", ex -> {
+            if ("HEAD".equals(ex.getRequestMethod())) {
+                ex.getResponseHeaders().set("Content-Length", String.valueOf(content.length));
+                ex.sendResponseHeaders(200, -1);
+                ex.close();
+                return;
+            }
+            ex.sendResponseHeaders(200, 0);
+            if (gets.incrementAndGet() == 1) {
+                ex.getResponseBody().write(content, 0, content.length / 2);
+                ex.getResponseBody().flush();
+                throw new IOException("connection lost");
+            }
+            ex.getResponseBody().write(content);
+            ex.close();
+        });
+        plain.start();
+        try {
+            String url = "http://127.0.0.1:" + plain.getAddress().getPort() + "/game.bin";
+            assertTrue(new DownloadTask(url, file, 3).start());
+            assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+            assertEquals(2, gets.get());
+        } finally {
+            plain.stop(0);
+        }
     }
 
     @Test

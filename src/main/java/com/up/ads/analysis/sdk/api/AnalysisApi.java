@@ -80,4 +80,24 @@ public class AnalysisApi {
     public static String getAppVersion(Context context) {
         return AppUtil.getAppVersion(context);
     }
+
+    public static void disableAccessPrivacyInformation() {
+        ALYAnalysisApi.disableAccessPrivacyInformation();
+    }
+
+    public static String getOpenId(Context context) {
+        return ALYAnalysisApi.getOpenId(context);
+    }
+
+    public static String getProductId() {
+        return ALYAnalysisApi.getProductId();
+    }
+
+    public static void setCustomerId(String customerId) {
+        ALYAnalysisApi.setCustomerId(customerId);
+    }
+
+    public static String getCustomerId() {
+        return ALYAnalysisApi.getCustomerId();
+    }
 }

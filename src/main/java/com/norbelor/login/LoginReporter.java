@@ -140,11 +140,12 @@ public class LoginReporter {
             throw new IllegalArgumentException("context is null, AnalysisSDK is not inited successfully,please init again.");
         }
 
-        // If a sender already exists for this type and trySend accepts it, the new call returns
-        // early and its player id and key are discarded.
+        // If a sender of this same login already exists and trySend accepts it, the new call
+        // returns early; another player id or key gets a sender of its own.
         if (senders != null) {
             LoginSender sender = senders.get(type);
-            if (sender != null && trySend(sender)) {
+            if (sender != null && TextUtils.equals(gameKey, sender.params.get("gameAccountId"))
+                    && TextUtils.equals(thirdPartyKey, sender.params.get("thirdPartyToken")) && trySend(sender)) {
                 return;
             }
         }
@@ -229,10 +230,10 @@ public class LoginReporter {
         @Override
         public boolean canRetry() {
             // A retry is allowed while fewer than 5 retries have been made and reporting is
-            // allowed. Each allowed retry also logs a failure event, because this method is called
-            // before every send.
+            // allowed. Each allowed retry after a failed try also logs a failure event; the check
+            // before the first try logs none.
             boolean retry = getRetryCount() < 5 && AnalysisController.getInstance().canReport();
-            if (retry) {
+            if (retry && getRetryCount() > 0) {
                 logResult(type, false);
             }
             return retry;

@@ -97,6 +97,7 @@ public class PaymentReporter {
             } else {
                 report(FINISH_FAIL_TAG, "logPayment() give up after max retry times.");
                 removePayment(data);
+                PrivacyManager.getInstance().removeListener(data);
             }
         }
     }
@@ -210,8 +211,8 @@ public class PaymentReporter {
     }
 
     /**
-     * A single payment upload. Completion always ends it: any HTTP result is treated as final, and
-     * there is no success check.
+     * A single payment upload. A 200 ends it; a failed upload stays queued and is sent again when
+     * the network comes back, until its retries are spent.
      */
     private class PaymentSender extends BaseRequest implements RequestCallback, NetworkStateListener, GetUerIdListener {
 
@@ -296,7 +297,7 @@ public class PaymentReporter {
                 }
                 if (this.canRetry()) {
                     PaymentReporter.this.checkPayment(this);
-                } else {
+                } else if (AnalysisController.getInstance().canReport()) {
                     // When the network returns but retries are spent, a fake completion is sent so
                     // the payment is removed from the list and its listener is cleared.
                     this.onHttpRequestCompleted("fail", 0);  //模拟一次http请求完成的回调
@@ -309,8 +310,12 @@ public class PaymentReporter {
             if (ALYSDKConstant.sDebug) {
                 Logger.log("LogPay complete: " + result);
             }
-            // Any completion, including failure, is reported with the FINISH_OK tag.
-            report(FINISH_OK_TAG, "result: " + result);
+            // A failure is kept while it may still be retried: retries are left, or reporting is
+            // not allowed now.
+            if (code != 200 && (canRetry() || !AnalysisController.getInstance().canReport())) {
+                return;
+            }
+            report(code == 200 ? FINISH_OK_TAG : FINISH_FAIL_TAG, "result: " + result);
             removePayment(this);
             PrivacyManager.getInstance().removeListener(this);
         }

@@ -8,12 +8,15 @@ import static org.junit.Assert.fail;
 import com.norbelor.account.HolaLogin;
 import com.norbelor.sdk.HolaAnalysis;
 import com.zaltavik.analysis.SdkTestBase;
+import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -62,6 +65,8 @@ public class ReportsTest extends SdkTestBase {
                 return false;
             }
         });
+        idle(500);
+        assertEquals("no failure before the first try", Collections.singletonList("1"), loginResults("guest"));
     }
 
     @Test
@@ -72,8 +77,9 @@ public class ReportsTest extends SdkTestBase {
         idle(500);
         assertEquals(5, server.count("/v1.0/account/log"));
         assertTrue(server.logins().isEmpty());
-        await("result", () -> events("GIB").size() == 6);
-        assertFalse(loginResults("guest").contains("1"));
+        await("result", () -> events("GIB").size() == 5);
+        idle(500);
+        assertEquals("one failure a try", Arrays.asList("0", "0", "0", "0", "0"), loginResults("guest"));
     }
 
     @Test
@@ -116,6 +122,27 @@ public class ReportsTest extends SdkTestBase {
         assertEquals(1, server.payments().size());
         setNetwork(true);
         await("sent once the network came back", () -> server.payments().size() == 2);
+    }
+
+    @Test
+    public void aPaymentThatCouldNotGoIsKeptUntilItCan() {
+        final List<String> steps = new ArrayList<>();
+        HolaPay.setPlayRL((id, value) -> steps.add(id));
+        initSdk();
+        System.setProperty("hola.server", server.url() + "/gone");
+        HolaPay.logPayment("player-1", "{\"orderId\":\"o-1\"}", "sig-1");
+        await("refused", () -> server.count("/gone/pay/ggdirectpay") == 1);
+        System.setProperty("hola.server", server.url());
+        ALYSDKConstant.sSdkEnabled = false;
+        setNetwork(false);
+        setNetwork(true);
+        idle(300);
+        assertTrue(server.payments().isEmpty());
+        assertFalse(steps.contains("ALY_PAYLOG_FINISH_OK"));
+        ALYSDKConstant.sSdkEnabled = true;
+        setNetwork(false);
+        setNetwork(true);
+        await("sent once it may go", () -> server.payments().size() == 1 && steps.contains("ALY_PAYLOG_FINISH_OK"));
     }
 
     @Test

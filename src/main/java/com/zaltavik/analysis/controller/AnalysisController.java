@@ -47,7 +47,7 @@ public class AnalysisController implements AnalysisHost, TableObserver {
      */
     private static final int MAX_PENDING_EVENTS = 256;// 最多缓存n条
     private Context mContext;
-    private static AnalysisController instance = null;
+    private static volatile AnalysisController instance = null;
     private static SessionState sessionState = new SessionState();
 
     private List<GetUerIdListener> userIdListeners;// 回调
@@ -67,13 +67,13 @@ public class AnalysisController implements AnalysisHost, TableObserver {
     private CheckInManager checkInManager;
 
     /**
-     * The first null check is outside the lock and there is no second check inside it, so two
-     * threads racing here can each build an instance.
+     * Double-checked lazy singleton: two threads racing here still share one instance.
      */
     public static AnalysisController getInstance() {
         if (instance==null){
             synchronized (AnalysisController.class){
-                instance=new AnalysisController();
+                if (instance==null)
+                    instance=new AnalysisController();
             }
         }
         return instance;
@@ -444,8 +444,13 @@ public class AnalysisController implements AnalysisHost, TableObserver {
                     list.addAll(userIdListeners);
                 }
 
+                // One listener's error does not keep the others from being told.
                 for (GetUerIdListener listener : list) {
-                    listener.onSuccess(sessionState.userId);
+                    try {
+                        listener.onSuccess(sessionState.userId);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             } catch (Exception e) {
             }

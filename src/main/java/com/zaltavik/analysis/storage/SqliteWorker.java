@@ -136,8 +136,10 @@ public class SqliteWorker implements DbManager {
 						pendingOrders.remove(order);
 					}
 				} else {
-					// An empty queue ends the loop, and working is cleared below.
+					// An empty queue ends the loop. working is cleared under the lock that found it
+					// empty, so an order enqueued after this posts a new task.
 					allwork = false;
+					working = false;
 				}
 				readLock.unlock();
 

@@ -66,6 +66,8 @@ public class EventDbQueue extends BaseSession<QueryRequest>
           queryData = requestList.remove(0);
         } else {
           endFlag = true;
+          // Cleared under the lock that found the list empty, so a later scheduleQuery posts again.
+          busy = false;
         }
         unlock();
         if (queryData != null) {
@@ -110,8 +112,7 @@ public class EventDbQueue extends BaseSession<QueryRequest>
         }
       }
 
-      // Requests added after the loop ends but before busy is cleared only sit in requestList.
-      // They are not posted again until the next scheduleQuery call.
+      // Also reached when the user id is not ready; those requests wait for onUserIdReady.
       lock();
       busy = false;
       unlock();
@@ -199,7 +200,7 @@ public class EventDbQueue extends BaseSession<QueryRequest>
       }
 
       // 查询
-      sql = "SELECT count(*) FROM EventTable2";
+      sql = "SELECT count(*) FROM EventTable2" + where;
       rset = new CursorResult();
       cursor = db.rawQuery(sql, null);
       rset.setCursor(cursor);

@@ -182,7 +182,7 @@ public class BatchRequest {
         StringBuilder ids = new StringBuilder();
         if (this.idList != null) {
             ids.append(this.idList);
-            if (!this.idList.endsWith(",")) {
+            if (!this.idList.isEmpty() && !this.idList.endsWith(",")) {
                 ids.append(",");
             }
             this.idList = null;

@@ -183,6 +183,9 @@ implements NetworkStateListener {
                     } else {
                         request = null;
                         work = false;
+                        // Cleared under the lock that found the queue empty, so a batch added
+                        // after this posts a new task.
+                        HttpSession.this.busy = false;
                     }
                     HttpSession.this.unlockQueue();
                     // With an empty queue work is false and this continue ends the loop.

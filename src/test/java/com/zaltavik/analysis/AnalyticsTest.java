@@ -84,12 +84,14 @@ public class AnalyticsTest extends SdkTestBase {
 
     @Test
     public void checkInGivesTheUserIdAndKeySwitchesWhichLastUntilReset() throws Exception {
-        final List<String> heard = new ArrayList<>();
+        final List<String> heard = Collections.synchronizedList(new ArrayList<>());
         GetUerIdListener listener = heard::add;
         HolaAnalysis.registGetUserIdListener(listener);
         initSdk();
         String userId = HolaAnalysis.getUserId();
         assertEquals(server.checkIns().get(0).get("user_id"), userId);
+        // listeners are told on the SDK's thread after the user id is set
+        await("listener told", () -> !heard.isEmpty());
         assertEquals(Collections.singletonList(userId), heard);
         assertFalse(AnalysisController.getInstance().isKeyEnabled("OFFKEY"));
         assertTrue(AnalysisController.getInstance().isKeyEnabled("ONKEY"));

@@ -189,8 +189,7 @@ public class UpAnalysis {
      * The context is not used; this delegates to getUserId().
      */
     public static String getUserId(Context context) {
-        String userId = getUserId();
-        return userId;
+        return getUserId();
     }
 
     public static void init(Context context, String productId, String channelId) {
@@ -229,28 +228,28 @@ public class UpAnalysis {
     }
 
 
-    public static void log(Context context, String statId, String userId) {
+    public static void log(Context context, String statId, String value) {
         if (Util.analysisSdkExists()) {
-            HolaAnalysis.log(statId, userId);
+            HolaAnalysis.log(statId, value);
         } else if (Util.analysisCoreSdkExists()) {
-            SdkBridge.recordEvent(statId, userId);
+            SdkBridge.recordEvent(statId, value);
         }
     }
 
-    public static void log(Context context, String statId, List<Map<String, String>> map) {
+    public static void log(Context context, String statId, List<Map<String, String>> list) {
         if (Util.analysisSdkExists()) {
-            HolaAnalysis.log(statId, map);
+            HolaAnalysis.log(statId, list);
         } else if (Util.analysisCoreSdkExists()) {
-            SdkBridge.recordEvents(statId, map);
+            SdkBridge.recordEvents(statId, list);
         }
 
     }
 
-    public static void log(Context context, String statId, Map<String, String> userId) {
+    public static void log(Context context, String statId, Map<String, String> params) {
         if (Util.analysisSdkExists()) {
-            HolaAnalysis.log(statId, userId);
+            HolaAnalysis.log(statId, params);
         } else if (Util.analysisCoreSdkExists()) {
-            SdkBridge.recordEventWithParams(statId, userId);
+            SdkBridge.recordEventWithParams(statId, params);
         }
     }
 

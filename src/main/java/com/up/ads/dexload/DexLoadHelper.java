@@ -41,7 +41,7 @@ public class DexLoadHelper {
         File jarFile = new File(jarDir, jarName);
         InputStream in = null;
         FileOutputStream out = null;
-        String assertFileMd5 = null;
+        String assetFileMd5 = null;
         String jarFileMd5 = null;
         int step = 0;
         try {
@@ -60,20 +60,20 @@ public class DexLoadHelper {
                 if (jarFile.isDirectory()) {
                     return 0;
                 }
-                assertFileMd5 = Md5Utils.fileMd5(in, false);
+                assetFileMd5 = Md5Utils.fileMd5(in, false);
                 step = 19;
                 try {
                     jarFileMd5 = Md5Utils.fileMd5(jarFile);
-                } catch (Exception e4) {
-                    e4.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     // an unreadable jar is discarded and copied again
                     if (jarFileMd5 == null) {
                         jarFile.delete();
                     }
                 }
-                if (!(assertFileMd5 == null || jarFileMd5 == null)) {
-                    if (assertFileMd5.equals(jarFileMd5)) {
+                if (assetFileMd5 != null && jarFileMd5 != null) {
+                    if (assetFileMd5.equals(jarFileMd5)) {
                         step = 20;
                         in.close();
                         step = 21;
@@ -84,7 +84,7 @@ public class DexLoadHelper {
                     jarFile.delete();
                     if (jarName.endsWith(".jar")) {
                         String dexName = jarName.substring(0, jarName.length() - 3) + "dex";
-                        File optDex = context.getDir("optimized_dex", 0);
+                        File optDex = context.getDir("optimized_dex", Context.MODE_PRIVATE);
                         if (optDex.exists()) {
                             File dexFile = new File(optDex, dexName);
                             if (dexFile.exists()) {
@@ -112,20 +112,20 @@ public class DexLoadHelper {
                 throw copyError;
             }
             step = 33;
-            if (assertFileMd5 == null) {
+            if (assetFileMd5 == null) {
                 in.reset();
                 step = 34;
-                assertFileMd5 = Md5Utils.fileMd5(in, false);
+                assetFileMd5 = Md5Utils.fileMd5(in, false);
             }
             step = 35;
             in.close();
             step = 36;
             try {
                 jarFileMd5 = Md5Utils.fileMd5(jarFile);
-            } catch (Exception e5) {
-                e5.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-            if (TextUtils.isEmpty(assertFileMd5) || assertFileMd5.equals(jarFileMd5)) {
+            if (TextUtils.isEmpty(assetFileMd5) || assetFileMd5.equals(jarFileMd5)) {
                 step = 38;
                 loadDexFile(context, jarFile);
                 return 1;
@@ -134,20 +134,19 @@ public class DexLoadHelper {
             if (jarFile.exists()) {
                 jarFile.delete();
             }
-        } catch (Throwable th) {
-            Throwable e = th;
+        } catch (Throwable e) {
             if (in != null) {
                 try {
                     in.close();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception closeError) {
+                    closeError.printStackTrace();
                 }
             }
             if (out != null) {
                 try {
                     out.close();
-                } catch (Exception e22) {
-                    e22.printStackTrace();
+                } catch (Exception closeError) {
+                    closeError.printStackTrace();
                 }
             }
             if (step == 31 && jarFile.exists()) {
@@ -176,15 +175,15 @@ public class DexLoadHelper {
         if (in != null) {
             try {
                 in.close();
-            } catch (Exception e23) {
-                e23.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         if (out != null) {
             try {
                 out.close();
-            } catch (Exception e232) {
-                e232.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         if (step == 31 && jarFile.exists()) {
@@ -223,8 +222,7 @@ public class DexLoadHelper {
                 mClassLoader.setAccessible(true);
                 appClassLoader = (ClassLoader) mClassLoader.get(weakObj.get());
             }
-        } catch (Throwable th) {
-            Throwable t = th;
+        } catch (Throwable t) {
             AdLog.infoLog("====> invokeTheApkClassLoader fail : " + t);
             t.printStackTrace();
         }
@@ -235,18 +233,18 @@ public class DexLoadHelper {
     }
 
     private static void injectDexElements(Context context, String jar) throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException {
-        String optimizedDir = context.getDir("optimized_dex", 0).getAbsolutePath();
+        String optimizedDir = context.getDir("optimized_dex", Context.MODE_PRIVATE).getAbsolutePath();
         DexClassLoader dexClassLoader = null;
-        if (Build.VERSION.SDK_INT >= 3) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE) {
             dexClassLoader = new DexClassLoader(jar, optimizedDir, null, appClassLoader == null ? ClassLoader.getSystemClassLoader() : appClassLoader);
         }
         if (dexClassLoader != null) {
             PathClassLoader pathClassLoader = (PathClassLoader) context.getClassLoader();
-            Class clz = Class.forName("dalvik.system.BaseDexClassLoader");
-            Field pathList = clz.getDeclaredField("pathList");
+            Class baseDexClassLoaderClass = Class.forName("dalvik.system.BaseDexClassLoader");
+            Field pathList = baseDexClassLoaderClass.getDeclaredField("pathList");
             pathList.setAccessible(true);
-            Class oclz = Class.forName("dalvik.system.DexPathList");
-            Field dexElements = oclz.getDeclaredField("dexElements");
+            Class dexPathListClass = Class.forName("dalvik.system.DexPathList");
+            Field dexElements = dexPathListClass.getDeclaredField("dexElements");
             dexElements.setAccessible(true);
             Object pathListObj = pathList.get(pathClassLoader);
             dexElements.set(pathListObj, concatArrays(dexElements.get(pathListObj), dexElements.get(pathList.get(dexClassLoader))));
@@ -283,7 +281,7 @@ public class DexLoadHelper {
                             } else {
                                 jar = "dex_" + type + ".jar";
                             }
-                            if (!(jar == null || !assets.contains(jar))) {
+                            if (jar != null && assets.contains(jar)) {
                                 boolean cacheOverflow = spaceOverflow;
                                 int ret = loadJarFromAssets(context, jarDir, jar);
                                 if (!cacheOverflow && spaceOverflow) {
@@ -301,10 +299,9 @@ public class DexLoadHelper {
                     }
                     sendDexLoadedBroadcast(context);
                 }
-            } catch (Throwable th) {
-                Throwable th2 = th;
-                AdLog.infoLog("DexLoadHelper Throwable: " + th2);
-                th2.printStackTrace();
+            } catch (Throwable t) {
+                AdLog.infoLog("DexLoadHelper Throwable: " + t);
+                t.printStackTrace();
             }
         }
     }
@@ -317,7 +314,7 @@ public class DexLoadHelper {
             if (file.exists() && file.isFile()) {
                 try {
                     if (initOptDir) {
-                        File optimized = context.getDir("optimized_dex", 0);
+                        File optimized = context.getDir("optimized_dex", Context.MODE_PRIVATE);
                         if (optimized.exists()) {
                             String name = file.getName();
                             name = name.substring(0, name.length() - 3) + "dex";
@@ -329,9 +326,8 @@ public class DexLoadHelper {
                     }
                     injectDexElements(context, jar);
                     ret = true;
-                } catch (Throwable th) {
-                    Throwable th2 = th;
-                    th2.printStackTrace();
+                } catch (Throwable t) {
+                    t.printStackTrace();
                 }
             }
         }
@@ -367,15 +363,15 @@ public class DexLoadHelper {
                         assets.add(0, "dex_support_gson27.jar");
                     }
 
-                    for (String jarName2 : assets) {
+                    for (String jarName : assets) {
                         boolean cacheOverflow = spaceOverflow;
-                        int ret = loadJarFromAssets(context, jarDir, jarName2);
+                        int ret = loadJarFromAssets(context, jarDir, jarName);
                         if (!cacheOverflow && spaceOverflow) {
                             jarDir = getDexDir(context);
                             if (jarDir == null || !jarDir.exists()) {
                                 break;
                             }
-                            ret = loadJarFromAssets(context, jarDir, jarName2);
+                            ret = loadJarFromAssets(context, jarDir, jarName);
                         }
                         if (ret < 0) {
                             break;
@@ -384,8 +380,7 @@ public class DexLoadHelper {
                 }
                 sendDexLoadedBroadcast(context);
             }
-        } catch (Throwable th) {
-            Throwable t = th;
+        } catch (Throwable t) {
             Map<String, String> param = new HashMap<>();
             param.put("exception", t.getMessage());
             param.put("step", step + "");
@@ -395,14 +390,14 @@ public class DexLoadHelper {
 
     private static File getDexDir(Context context) {
         File dexDir = null;
-        boolean bPathInValid = false;
+        boolean pathInvalid = false;
         int step = 0;
         long dexSpace = 9999999;
         String jarPath = null;
         if (!spaceOverflow) {
             dexDir = new File(context.getFilesDir(), "dexes");
             if (!dexDir.exists()) {
-                step = 0 + 100;
+                step = 100;
                 dexDir = new File(context.getFilesDir(), "up_dexes_files");
                 if (!dexDir.exists()) {
                     step = 200;
@@ -412,38 +407,38 @@ public class DexLoadHelper {
             dexSpace = dexDir.getUsableSpace();
             jarPath = dexDir.getAbsolutePath();
             if (dexSpace > 0 && (((float) dexSpace) / 1048576.0f) < 5.0f) {
-                bPathInValid = true;
+                pathInvalid = true;
                 step = 300;
             }
         }
-        if (spaceOverflow || bPathInValid) {
+        if (spaceOverflow || pathInvalid) {
             // step of the fallback directory search, added to the step above
             int dirStep;
             dexDir = null;
             // The fallback dirs are the app's own internal ones: a jar on shared storage could be
             // replaced by another app between its hash check and its loading.
-            File extDir = context.getCodeCacheDir();
-            if (extDir != null && !extDir.exists()) {
-                extDir.mkdirs();
+            File codeCacheDir = context.getCodeCacheDir();
+            if (codeCacheDir != null && !codeCacheDir.exists()) {
+                codeCacheDir.mkdirs();
             }
-            if (extDir == null || !extDir.exists()) {
+            if (codeCacheDir == null || !codeCacheDir.exists()) {
                 dirStep = 10;
-                File extFiles = context.getNoBackupFilesDir();
-                if (extFiles != null && !extFiles.exists()) {
+                File noBackupDir = context.getNoBackupFilesDir();
+                if (noBackupDir != null && !noBackupDir.exists()) {
                     dirStep = 11;
-                    extFiles.mkdirs();
+                    noBackupDir.mkdirs();
                 }
-                if (extFiles != null && extFiles.exists()) {
-                    dexDir = extFiles;
+                if (noBackupDir != null && noBackupDir.exists()) {
+                    dexDir = noBackupDir;
                 } else {
-                    File extCache = context.getCacheDir();
-                    if (extCache != null && !extCache.exists()) {
-                        extCache.mkdirs();
+                    File cacheDir = context.getCacheDir();
+                    if (cacheDir != null && !cacheDir.exists()) {
+                        cacheDir.mkdirs();
                     }
                     dirStep = 15;
-                    if (extCache != null && extCache.exists()) {
+                    if (cacheDir != null && cacheDir.exists()) {
                         dirStep = 16;
-                        dexDir = new File(extCache, "up_dexes_files");
+                        dexDir = new File(cacheDir, "up_dexes_files");
                         if (dexDir != null && !dexDir.exists()) {
                             dirStep = 17;
                             dexDir.mkdirs();
@@ -452,7 +447,7 @@ public class DexLoadHelper {
                 }
             } else {
                 dirStep = 3;
-                dexDir = new File(extDir, "up_dexes_files");
+                dexDir = new File(codeCacheDir, "up_dexes_files");
                 if (!dexDir.exists()) {
                     dirStep = 4;
                     dexDir.mkdirs();
@@ -482,7 +477,7 @@ public class DexLoadHelper {
             param.put("jar_dir", jarPath + "");
             param.put("step", step + "");
             param.put("space", dexSpace + "");
-            param.put("autocheck", bPathInValid + "");
+            param.put("autocheck", pathInvalid + "");
             param.put("exception", "Fail to createDexFileDir");
             TrackingHelper.build().addParams(param).setKey("DEX_LOAD_FAIL").log();
         }

@@ -19,11 +19,11 @@ public class SdkBridge {
     }
 
     /**
-     * Session setup is delegated as-is; enableCrash is passed straight through to
+     * Session setup is delegated as-is; reportEnabled is passed straight through to
      * AnalysisApi.startSession.
      */
-    public static void startSession(Context context, String appid, String channel, boolean enableCrash) {
-        com.up.ads.analysis.sdk.api.AnalysisApi.startSession(context, appid, channel, enableCrash);
+    public static void startSession(Context context, String productId, String channel, boolean reportEnabled) {
+        com.up.ads.analysis.sdk.api.AnalysisApi.startSession(context, productId, channel, reportEnabled);
     }
 
 

@@ -86,7 +86,7 @@ public class DownloadTask implements IDownListener {
             http = (HttpURLConnection) new URL(url).openConnection();
             http.setRequestMethod("HEAD");
             long length = http.getContentLengthLong();
-            if (http.getResponseCode() != 200 || length <= 0) {
+            if (http.getResponseCode() != HttpURLConnection.HTTP_OK || length <= 0) {
                 return false;
             }
             resumeSupported = "bytes".equals(http.getHeaderField("Accept-Ranges"));

@@ -18,7 +18,7 @@ public class DownloadThread implements Runnable {
     private String url = null;
     private DownloadPiece piece;
     private long threadId = 0;
-    private volatile boolean stoped;
+    private volatile boolean stopped;
     private boolean finished;
     private File targetFile = null;
     private boolean resumeSupported = true;
@@ -67,7 +67,7 @@ public class DownloadThread implements Runnable {
         long firstByte = piece.start;
         // At most three attempts in a row; any successful read resets the count, so a stream that
         // keeps making progress can retry indefinitely.
-        while (!finished && !stoped && failTimes < 3) {
+        while (!finished && !stopped && failTimes < 3) {
 
             failTimes++;
             // Re-read on every attempt because the listener may have advanced piece.start through
@@ -103,7 +103,7 @@ public class DownloadThread implements Runnable {
                 responseCode = http.getResponseCode();
 
                 // Accept a partial response, or a full one only when not resuming.
-                if (responseCode == 206 || (responseCode == 200 && !resumeSupported)) {
+                if (responseCode == HttpURLConnection.HTTP_PARTIAL || (responseCode == HttpURLConnection.HTTP_OK && !resumeSupported)) {
                     // Open file and seek to the start position.
                     InputStream input = http.getInputStream();
                     // "rwd" mode writes each block straight through to storage, so saved progress
@@ -114,7 +114,7 @@ public class DownloadThread implements Runnable {
                     try {
                         int n = 0;
                         byte[] buffer = new byte[4096];
-                        while (!stoped && (n = input.read(buffer, 0, buffer.length)) > 0) {
+                        while (!stopped && (n = input.read(buffer, 0, buffer.length)) > 0) {
                             out.write(buffer, 0, n);
                             position += n;
                             // Only bytes past those an earlier attempt counted are reported.
@@ -127,7 +127,7 @@ public class DownloadThread implements Runnable {
                         }
                         // End of stream without a stop counts as completion, even if fewer bytes
                         // arrived than expected.
-                        if (!stoped) {
+                        if (!stopped) {
                             finished = true;
                         }
                     } catch (Throwable e) {
@@ -156,7 +156,7 @@ public class DownloadThread implements Runnable {
                 }
             }
             // One-second pause between failed attempts; skipped after a stop or success.
-            if (!stoped && !finished) {
+            if (!stopped && !finished) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -173,7 +173,7 @@ public class DownloadThread implements Runnable {
     void stop() {
         AdLog.infoLog("DownTread stoped at pieceindex:" + piece.index + ", id " + threadId);
 
-        stoped = true;
+        stopped = true;
     }
 
     void setListener(IDownListener listener) {

@@ -27,9 +27,9 @@ public class AnalysisApi {
         }
     }
 
-    public static void startSession(Context context, String appid, String channel, boolean reportEnabled) {
+    public static void startSession(Context context, String productId, String channel, boolean reportEnabled) {
         setReportEnabled(reportEnabled);
-        ALYAnalysisApi.initSdk(context, appid, channel);
+        ALYAnalysisApi.initSdk(context, productId, channel);
     }
 
     public static void setUserId(String userId) {

@@ -226,8 +226,7 @@ public class UPTraceProxy extends UnityProxyBase{
 			findUnityPlayer();
 		}
 		if(getActivity() == null) {
-			Activity activity = getCurrentActivity();
-			setActivity(activity);
+			setActivity(getCurrentActivity());
 		}
 	}
 	
@@ -237,7 +236,6 @@ public class UPTraceProxy extends UnityProxyBase{
 	private static void findUnityPlayer() {
 		try {
 			Class<?> loadedClass = null;
-			// a. try to load UnityPlayer
 			if (null == loadedClass) {
 				debugLog("UPProxy ===>", "try to load UnityPlayer");
 				// This throws ClassNotFoundException outside a Unity build, and the outer catch
@@ -251,19 +249,19 @@ public class UPTraceProxy extends UnityProxyBase{
 				field.setAccessible(true);
 				// The field is static, so it is read with a null instance.
 				Object object = field.get(null);
-				if(object != null && object instanceof Activity){
+				if(object instanceof Activity){
 					debugLog("UPProxy ===>", "find the currentActivity");
 					setActivity((Activity)object);
 				}else{// 如果该字段为空，遍历所有字段查找Activity类型的字段
 					debugLog("UPProxy ===>", "will find the currentActivity in all fields.");
 					Field[] fields = loadedClass.getDeclaredFields();
 					if(fields != null){
-						for (Field field2 : fields) {
-							String typeName = field2.getType().getName();
+						for (Field declaredField : fields) {
+							String typeName = declaredField.getType().getName();
 							debugLog("UPProxy ===>", typeName);
 							if(typeName.equals("android.app.Activity")){
-								field2.setAccessible(true);
-								object = field2.get(null);
+								declaredField.setAccessible(true);
+								object = declaredField.get(null);
 								setActivity((Activity)object);
 								debugLog("UPProxy ===>", "has found the currentActivity");
 								break;
@@ -274,46 +272,43 @@ public class UPTraceProxy extends UnityProxyBase{
 					
 				Activity unityPlayerActivity = getActivity();
 				if(unityPlayerActivity != null){
-					Object oUnity = null;
+					Object unityPlayerObject = null;
 					debugLog("UPProxy ===>", "will find the avail unityplayer object.");
 					// Walks up the hierarchy because the UnityPlayer field may be declared in a
 					// superclass. The break leaves only the inner loop, so a later match in a
-					// superclass replaces oUnity.
-					Class<? extends Activity> superclass = unityPlayerActivity.getClass();
-					while(superclass != null){
+					// superclass replaces unityPlayerObject.
+					Class<? extends Activity> activityClass = unityPlayerActivity.getClass();
+					while(activityClass != null){
 						try {
-							Field[] fields = superclass.getDeclaredFields();
+							Field[] fields = activityClass.getDeclaredFields();
 							if(fields != null){
-								for (Field field2 : fields) {
-									Class<?> type = field2.getType();
-									String name = type.getName();
-									if ("com.unity3d.player.UnityPlayer".equals(name)){
-										field2.setAccessible(true);
-										oUnity = field2.get(unityPlayerActivity);
-										debugLog("UPProxy ===>", "has found the unityplayer object: "+oUnity);
+								for (Field declaredField : fields) {
+									if ("com.unity3d.player.UnityPlayer".equals(declaredField.getType().getName())){
+										declaredField.setAccessible(true);
+										unityPlayerObject = declaredField.get(unityPlayerActivity);
+										debugLog("UPProxy ===>", "has found the unityplayer object: "+unityPlayerObject);
 										break;
 									}
 								}
 							}
 						}catch (Throwable t) {
-							t.printStackTrace();;
+							t.printStackTrace();
 						}
-						superclass = (Class<? extends Activity>) superclass.getSuperclass();
+						activityClass = (Class<? extends Activity>) activityClass.getSuperclass();
 					}
 					
-					if(oUnity != null){ /** 再通过UnityPlayer反射方法中是否存在UnitySendMessage方法，以便传递特定消息 */
+					if(unityPlayerObject != null){ /** 再通过UnityPlayer反射方法中是否存在UnitySendMessage方法，以便传递特定消息 */
 						debugLog("UPProxy ===>", "try to find the unityplayer UnitySendMessage method");
-						java.lang.reflect.Method[] methods = oUnity.getClass().getDeclaredMethods();
+						Method[] methods = unityPlayerObject.getClass().getDeclaredMethods();
 						if (methods != null) {
-							for (java.lang.reflect.Method m : methods) {
-								String method_name = m.getName();
+							for (Method m : methods) {
 								// The first declared method with this name is taken, whatever its
 								// signature. The player and the method are stored together, so
 								// invoke always gets a matching receiver.
-								if (method_name.equals("UnitySendMessage")) {
+								if (m.getName().equals("UnitySendMessage")) {
 									m.setAccessible(true);
 									setSendMessageMethod(m);
-									setUnityPlayer(oUnity);
+									setUnityPlayer(unityPlayerObject);
 							
 									debugLog("UPProxy ===>", "has found the unityplayer UnitySendMessage method:"+getSendMessageMethod());
 									break;
@@ -361,20 +356,20 @@ public class UPTraceProxy extends UnityProxyBase{
 	 * 
 	 * @param messageToUnity 写入json的cpadsid字段
 	 */
-	private void sendToUnity(String f1, String f2, String messageToUnity) {
+	private void sendToUnity(String function, String message, String messageToUnity) {
 		Method method = getSendMessageMethod();
 		if(method != null) {
 			try {
 				JSONObject json = new JSONObject();
-				json.put("function", f1);
-				json.put("message", f2);
+				json.put("function", function);
+				json.put("message", message);
 				json.put("cpadsid", messageToUnity);
-				String successed = json.toString();
+				String payload = json.toString();
 				// UnitySendMessage receives the object name, the function name and the JSON
 				// string, in that order.
 				method.invoke(getUnityPlayer(), gameObjectName,
-						gameFunctionName, successed);
-				debugLog("UPProxy ===>", "invokeUnitySendMessage :" + successed);
+						gameFunctionName, payload);
+				debugLog("UPProxy ===>", "invokeUnitySendMessage :" + payload);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}

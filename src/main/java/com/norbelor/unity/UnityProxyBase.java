@@ -36,9 +36,9 @@ public class UnityProxyBase {
                 Field paused = record.getClass().getDeclaredField("paused");
                 paused.setAccessible(true);
                 if (!paused.getBoolean(record)) {
-                    Field act = record.getClass().getDeclaredField("activity");
-                    act.setAccessible(true);
-                    return (Activity) act.get(record);
+                    Field activityField = record.getClass().getDeclaredField("activity");
+                    activityField.setAccessible(true);
+                    return (Activity) activityField.get(record);
                 }
             }
         } catch (Throwable t) {

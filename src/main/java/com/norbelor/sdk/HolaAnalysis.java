@@ -20,11 +20,11 @@ public class HolaAnalysis {
 	 * 初始化SDK
 	 * @param context 应用的上下文环境 
 	 * @param productIdKey 为在加速器平台用于展示的游戏Id
-	 * @param channeId 发行渠道的Id,默认为渠道
+	 * @param channelId 发行渠道的Id,默认为渠道
 	 */
-	public static void init(Context context, String productIdKey, String channeId) {
+	public static void init(Context context, String productIdKey, String channelId) {
 		// Zone 0 means the overseas setting.
-		initWithZone(context, productIdKey, channeId, 0);
+		initWithZone(context, productIdKey, channelId, 0);
 	}
 
 	/**
@@ -39,21 +39,21 @@ public class HolaAnalysis {
 	 * 初始化SDK
 	 * @param context 应用的上下文环境 
 	 * @param productIdKey 为在加速器平台用于展示的游戏Id
-	 * @param channeId 发行渠道的Id,默认为渠道
+	 * @param channelId 发行渠道的Id,默认为渠道
 	 * @param zone 0为国外 1为国内
 	 */
-	public static void initWithZone(Context context, String productIdKey, String channeId, int zone) {
+	public static void initWithZone(Context context, String productIdKey, String channelId, int zone) {
 		// The boolean passed on is true only for zone 0; every other value counts as domestic.
-		ALYAnalysisApi.initSdk(context, productIdKey, channeId, zone == 0, new InitDelegate() {
+		ALYAnalysisApi.initSdk(context, productIdKey, channelId, zone == 0, new InitDelegate() {
 			@Override
-			public void doBackgroundOnInting(String deviceId, String openId) {
+			public void doBackgroundOnInting(String referrer, String userId) {
 				PromotionManager.loadPromotionConfig();
-				// Promotion is needed when the APK is a promotion build or the device id is
-				// exactly "1".
+				// Promotion is needed when the APK is a promotion build or the stored referrer
+				// flag is exactly "1".
 				boolean needPromotion = PromotionManager.isApkPromotion() ||
-						(TextUtils.isEmpty(deviceId) == false && deviceId.equals("1"));
-				// The install is sent only once an openId exists; an empty openId skips it here.
-				if(needPromotion && TextUtils.isEmpty(openId) == false) {
+						(!TextUtils.isEmpty(referrer) && referrer.equals("1"));
+				// The install is sent only once a user id exists; an empty user id skips it here.
+				if(needPromotion && !TextUtils.isEmpty(userId)) {
 					PromotionManager.sendInstallIfNeeded();
 				}
 			}

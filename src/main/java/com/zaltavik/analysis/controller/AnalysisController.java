@@ -268,13 +268,13 @@ public class AnalysisController implements AnalysisHost, TableObserver {
         boolean isMainProcess = AppUtil.isMainProcess(mContext);
         if (isMainProcess) {
             if (delegate != null) {
-                String reffer = PrefStore.getString("receive_reffer");
+                String referrer = PrefStore.getString("receive_reffer");
                 String userId = sessionState.userId;
                 if (ALYSDKConstant.fileLogEnabled){
-                    Logger.log("===> SQL_KEY_RECEIVE_REFFER: " + reffer);
+                    Logger.log("===> SQL_KEY_RECEIVE_REFFER: " + referrer);
                     Logger.log("===> userId: " + userId);
                 }
-                delegate.doBackgroundOnInting(reffer, userId);
+                delegate.doBackgroundOnInting(referrer, userId);
             }
 
             // 主进程且到了checkIn时间，则立马checkIn

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 
 import org.json.JSONObject;
@@ -95,17 +96,17 @@ public class PromotionManager {
      * 获取解码后的 pid_c 值，没有则返回 "unknow"
      */
     private static String getPidC() {
-        String defaultValue = "unknow";
+        String pidC = "unknow";
         try {
             String value = PrefStore.getString("pid_c");
             if (!TextUtils.isEmpty(value)) {
                 // Uses the platform default charset. If decoding throws, "unknow" is returned.
-                defaultValue = URLDecoder.decode(value);
+                pidC = URLDecoder.decode(value);
             }
         } catch (Exception exc) {
             exc.printStackTrace();
         }
-        return defaultValue;
+        return pidC;
     }
 
     /**
@@ -132,7 +133,7 @@ public class PromotionManager {
         if (value != null && !value.isEmpty()) {
             // Only the exact string "1" means a promotion package. Any other stored value counts
             // as false.
-            isPromotionPackage = value.equals("1") ? true : false;
+            isPromotionPackage = value.equals("1");
         } else {
             isPromotionPackage = false;
         }
@@ -149,11 +150,11 @@ public class PromotionManager {
             // gives "y". The default "unknow" has one field, so the suffix is empty and the log is
             // "<id>_".
             String[] values = getPidC().split(",");
-            String value1 = "";
+            String suffix = "";
             if (values.length >= 2) {
-                value1 = values[1];
+                suffix = values[1];
             }
-            HolaAnalysis.log("D1", getPromotionId() + "_" + value1);
+            HolaAnalysis.log("D1", getPromotionId() + "_" + suffix);
         }
         // The cache and the stored "0"/"1" flag are updated only after the check above, so that
         // check still reads the old state.
@@ -175,8 +176,7 @@ public class PromotionManager {
      * 获取opt_out的值
      */
     public static int getOptOutEnabled(Context context) {
-        int value = PrefStore.getInt("optoutenabled");
-        return value;
+        return PrefStore.getInt("optoutenabled");
     }
 
     public static String getAdvertisingId() {
@@ -208,7 +208,7 @@ public class PromotionManager {
         String value = PrefStore.getString("is_send_install");
         // Only the exact string "1" counts as sent. A missing or other value lets the install be
         // reported.
-        boolean isSend = value != null && value.equals("1") ? true : false;
+        boolean isSend = value != null && value.equals("1");
         if (ALYSDKConstant.sLogEnabled) {
             Logger.log("====> will sendInstall,isSend: " + isSend);
         }
@@ -235,7 +235,7 @@ public class PromotionManager {
                             // the network listener. Any other code keeps the task, leaves the flags
                             // unset and the listener registered, so the task is retried when the
                             // network comes back.
-                            if (code == 200) {
+                            if (code == HttpURLConnection.HTTP_OK) {
                                 synchronized (PromotionManager.class) {
                                     referrerTask = null;
                                 }
@@ -267,9 +267,9 @@ public class PromotionManager {
             // Once the install has been reported, the config file is never read again, so the
             // promotion fields keep their last saved values.
             String value = PrefStore.getString("is_send_install");
-            boolean isSend = value != null && value.equals("1") ? true : false;
+            boolean isSend = value != null && value.equals("1");
             if (!isSend) {
-                String configJson = readConfigFile("hola.conf", AnalysisController.getInstance().getContext().getResources());
+                String configJson = readConfigFile("hola.conf", context.getResources());
                 if (!TextUtils.isEmpty(configJson)) {
                     try {
                         JSONObject json = new JSONObject(configJson);

@@ -66,8 +66,7 @@ public class HolaLogin {
 		// For 42, "bob" and "t" this gives
 		// {"twitterId":42,"twitterUserName":"bob","twitterAuthToken":"t"}; key order is not
 		// guaranteed.
-		String responseStr = json.toString();
-		LoginReporter.getInstance().twitterLogin(playerId, responseStr);
+		LoginReporter.getInstance().twitterLogin(playerId, json.toString());
 	}
 
 	@Deprecated

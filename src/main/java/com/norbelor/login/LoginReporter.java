@@ -130,13 +130,13 @@ public class LoginReporter {
      *
      * @param type          账号类型
      * @param thirdPartyKey openId/openToken/google play的icma
-     * @param gameKey       游戏账号ID
+     * @param gameAccountId 游戏账号ID
      */
-    private void login(String type, String thirdPartyKey, String gameKey) {
+    private void login(String type, String thirdPartyKey, String gameAccountId) {
         // This runs on the handler thread, so the exception is thrown there and not back to the
         // caller of the public login method.
-        final Context mContext = AnalysisController.getInstance().getContext();
-        if (mContext == null) {
+        final Context context = AnalysisController.getInstance().getContext();
+        if (context == null) {
             throw new IllegalArgumentException("context is null, AnalysisSDK is not inited successfully,please init again.");
         }
 
@@ -144,20 +144,20 @@ public class LoginReporter {
         // returns early; another player id or key gets a sender of its own.
         if (senders != null) {
             LoginSender sender = senders.get(type);
-            if (sender != null && TextUtils.equals(gameKey, sender.params.get("gameAccountId"))
+            if (sender != null && TextUtils.equals(gameAccountId, sender.params.get("gameAccountId"))
                     && TextUtils.equals(thirdPartyKey, sender.params.get("thirdPartyToken")) && trySend(sender)) {
                 return;
             }
         }
 
         HashMap<String, String> paramsMap = new HashMap<>();
-        paramsMap.put("packageName", mContext.getPackageName());
-        paramsMap.put("gameAccountId", gameKey);
+        paramsMap.put("packageName", context.getPackageName());
+        paramsMap.put("gameAccountId", gameAccountId);
         paramsMap.put("thirdPartyName", type);
         paramsMap.put("thirdPartyToken", thirdPartyKey);
         paramsMap.put("platform", "android");
         paramsMap.put("staToken", AnalysisController.getInstance().getSessionState().userId);
-        String gaid = AppUtil.getGaid(mContext);
+        String gaid = AppUtil.getGaid(context);
         int retryTimes = 0;
         // This waits for the gaid for at most 3 × 200 ms, blocking the handler thread. If the gaid
         // is still empty after that, the empty value is sent.
@@ -166,12 +166,12 @@ public class LoginReporter {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
             }
-            gaid = AppUtil.getGaid(mContext);
+            gaid = AppUtil.getGaid(context);
         }
 
         paramsMap.put("gaid", gaid);
-        paramsMap.put("androidId", AppUtil.getAndroidId(mContext));
-        paramsMap.put("gameVersion", AppUtil.getVersionCode(mContext) + "");
+        paramsMap.put("androidId", AppUtil.getAndroidId(context));
+        paramsMap.put("gameVersion", AppUtil.getVersionCode(context) + "");
         paramsMap.put("accountKitVersion", "0.0");
 
         // A new sender replaces any earlier sender of the same type in the map.
@@ -193,8 +193,8 @@ public class LoginReporter {
 
         String type;
 
-        LoginSender(Map map, String type) {
-            params = map;
+        LoginSender(Map params, String type) {
+            this.params = params;
             this.type = type;
             PrivacyManager.getInstance().addListener(this);
             setCallback(this);
@@ -262,8 +262,8 @@ public class LoginReporter {
         }
 
         @Override
-        public void onNetworkChanged(boolean connted, boolean iswifi) {
-            if (connted) {
+        public void onNetworkChanged(boolean connected, boolean isWifi) {
+            if (connected) {
                 if (ALYSDKConstant.sDebugLog) {
                     Logger.log("LoginAccount after network ok, try do again!");
                 }
@@ -290,28 +290,28 @@ public class LoginReporter {
                 }
             }
 
-            boolean send_success = false;
+            boolean sendSuccess = false;
             try {
                 // Success requires both JSON code 200 and message "success". Unparseable bodies
                 // count as failures.
                 JSONObject jsonObject = new JSONObject(result);
-                int code2 = jsonObject.optInt("code");
-                if (code2 == 200) {
+                int bodyCode = jsonObject.optInt("code");
+                if (bodyCode == 200) {
                     String message = jsonObject.optString("message");
                     if (message != null && message.equals("success")) {
-                        send_success = true;
+                        sendSuccess = true;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (!send_success && canRetry()) {
+            if (!sendSuccess && canRetry()) {
                 request();
             } else {
                 // The network listener is removed only on final success or when giving up, and the
                 // result is logged with S=1 or S=0.
                 PrivacyManager.getInstance().removeListener(this);
-                logResult(type, send_success);
+                logResult(type, sendSuccess);
             }
         }
     }

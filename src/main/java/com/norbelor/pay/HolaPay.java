@@ -12,8 +12,8 @@ import com.norbelor.payment.PaymentReporter;
  */
 public class HolaPay {
 	/** 设置游戏上传充值数据监听器 */
-	protected static void setPlayRL(PlayReportListener prl) {
-		PaymentReporter.getInstance().setReportListener(prl);
+	protected static void setPlayRL(PlayReportListener listener) {
+		PaymentReporter.getInstance().setReportListener(listener);
 	}
 
 	/**

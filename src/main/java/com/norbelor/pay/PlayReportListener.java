@@ -4,5 +4,5 @@ package com.norbelor.pay;
  * Receives the payment events reported by the game as an event id and value pair.
  */
 public interface PlayReportListener {
-	void onReport(String eventid, String eventValue);
+	void onReport(String eventId, String eventValue);
 }

@@ -18,6 +18,7 @@ import com.zaltavik.analysis.utils.prefs.PrefStore;
 import com.norbelor.pay.PlayReportListener;
 import com.calsario.promotion.PromotionManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -126,8 +127,7 @@ public class PaymentReporter {
         params.put("server", gameAccountServer);
         // The key is the params map's hash at creation. Two identical purchases therefore get the
         // same key, but both are still queued.
-        int hashCode = params.hashCode();
-        PaymentSender data = new PaymentSender(hashCode, params, 0);
+        PaymentSender data = new PaymentSender(params.hashCode(), params, 0);
         // The sender is queued before checkPayment, so removePayment in a completion callback
         // always finds it.
         synchronized (pendingPayments) {
@@ -160,8 +160,7 @@ public class PaymentReporter {
         Map<String, String> params = new HashMap<String, String>(14);
         fillParams(params, context, iabPurchaseOriginalJson, iabPurchaseSignature);
         params.put("cp_player_id", gameAccountId);
-        int hashCode = params.hashCode();
-        PaymentSender data = new PaymentSender(hashCode, params, 0);
+        PaymentSender data = new PaymentSender(params.hashCode(), params, 0);
         synchronized (pendingPayments) {
             pendingPayments.add(data);
         }
@@ -182,18 +181,18 @@ public class PaymentReporter {
         params.put("subc_id", PromotionManager.getPromotionChannel());
         params.put("promotion_id", PromotionManager.getPromotionId());
         // avid falls back to "" when the extra map has no AVID entry.
-        String avidlyId = ALYAnalysisApi.getExtraMap().containsKey("AVID") ? (String) ALYAnalysisApi.getExtraMap().get("AVID") : "";
+        String avidlyId = ALYAnalysisApi.getExtraMap().containsKey("AVID") ? ALYAnalysisApi.getExtraMap().get("AVID") : "";
         params.put("avid", avidlyId);
-        String user_id = PrefStore.getString(PrefKeys.sqlKeyAccountPlayerId);
-        if (user_id == null) {
-            user_id = "";
+        String userId = PrefStore.getString(PrefKeys.sqlKeyAccountPlayerId);
+        if (userId == null) {
+            userId = "";
         }
-        params.put("user_id", user_id);
-        String game_player_id = PrefStore.getString(PrefKeys.sqlKeyAccountGamePlayerId);
-        if (game_player_id == null) {
-            game_player_id = "";
+        params.put("user_id", userId);
+        String gamePlayerId = PrefStore.getString(PrefKeys.sqlKeyAccountGamePlayerId);
+        if (gamePlayerId == null) {
+            gamePlayerId = "";
         }
-        params.put("game_player_id", game_player_id);
+        params.put("game_player_id", gamePlayerId);
         params.put("product_id", AnalysisController.getInstance().getSessionState().productId);
         params.put("signature", iabPurchaseSignature);
         params.put("original", iabPurchaseOriginalJson);
@@ -205,8 +204,8 @@ public class PaymentReporter {
             Logger.log("makeParamsMap(),promotion_id：" + PromotionManager.getPromotionId());
             Logger.log("makeParamsMap(),subc_id：" + PromotionManager.getPromotionChannel());
             Logger.log("makeParamsMap(),device_id：" + AnalysisController.getInstance().getSessionState().userId);
-            Logger.log("makeParamsMap(),game_player_id：" + game_player_id);
-            Logger.log("makeParamsMap(),user_id：" + user_id);
+            Logger.log("makeParamsMap(),game_player_id：" + gamePlayerId);
+            Logger.log("makeParamsMap(),user_id：" + userId);
         }
     }
 
@@ -285,18 +284,18 @@ public class PaymentReporter {
                 if (ALYSDKConstant.sDebugLog) {
                     Logger.log("LogPay after getuser, request again!");
                 }
-                PaymentReporter.this.checkPayment(this);
+                checkPayment(this);
             }
         }
 
         @Override
-        public void onNetworkChanged(boolean connted, boolean iswifi) {
-            if (connted && !this.isRunning()) {
+        public void onNetworkChanged(boolean connected, boolean isWifi) {
+            if (connected && !this.isRunning()) {
                 if (ALYSDKConstant.sDebugLog) {
                     Logger.log("LogPay after network ok, request again!");
                 }
                 if (this.canRetry()) {
-                    PaymentReporter.this.checkPayment(this);
+                    checkPayment(this);
                 } else if (AnalysisController.getInstance().canReport()) {
                     // When the network returns but retries are spent, a fake completion is sent so
                     // the payment is removed from the list and its listener is cleared.
@@ -312,10 +311,10 @@ public class PaymentReporter {
             }
             // A failure is kept while it may still be retried: retries are left, or reporting is
             // not allowed now.
-            if (code != 200 && (canRetry() || !AnalysisController.getInstance().canReport())) {
+            if (code != HttpURLConnection.HTTP_OK && (canRetry() || !AnalysisController.getInstance().canReport())) {
                 return;
             }
-            report(code == 200 ? FINISH_OK_TAG : FINISH_FAIL_TAG, "result: " + result);
+            report(code == HttpURLConnection.HTTP_OK ? FINISH_OK_TAG : FINISH_FAIL_TAG, "result: " + result);
             removePayment(this);
             PrivacyManager.getInstance().removeListener(this);
         }

@@ -15,6 +15,7 @@ import com.zaltavik.analysis.utils.prefs.PrefStore;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,7 +37,7 @@ public class CheckInManager extends BaseRequest implements RequestCallback, Netw
         if (context == null || done || isRunning()) {
             return;
         }
-        if (AppUtil.isAllowed(context)) {
+        if (AppUtil.isNetworkConnected(context)) {
             request();
         } else {
             PrivacyManager.getInstance().addListener(this);
@@ -100,7 +101,7 @@ public class CheckInManager extends BaseRequest implements RequestCallback, Netw
     public void onHttpRequestCompleted(String result, int code) {
         try {
             JSONObject json = new JSONObject(result);
-            if (code == 200 && json.optInt("code") == 200 && !TextUtils.isEmpty(json.optString("user_id"))) {
+            if (code == HttpURLConnection.HTTP_OK && json.optInt("code") == 200 && !TextUtils.isEmpty(json.optString("user_id"))) {
                 JSONObject config = json.optJSONObject("config");
                 if (config != null) {
                     AnalysisController.getInstance().saveConfig(config.toString());
@@ -112,7 +113,7 @@ public class CheckInManager extends BaseRequest implements RequestCallback, Netw
             }
         } catch (Exception e) {
         }
-        if (canRetry() && AppUtil.isAllowed(AnalysisController.getInstance().getContext())) {
+        if (canRetry() && AppUtil.isNetworkConnected(AnalysisController.getInstance().getContext())) {
             request();
         } else {
             PrivacyManager.getInstance().addListener(this);

@@ -1,8 +1,7 @@
 package com.zaltavik.analysis.db;
 
 /**
- * Shared limits and table definitions; MAX_PAYLOAD_LARGE and MAX_PAYLOAD_SMALL match the 49152 and
- * 16384 limits written into BatchRequest.buildBatch.
+ * Shared limits and table definitions.
  */
 public class DbConstants {
     public static final String EVENT_TABLE = "EventTable2";

@@ -113,7 +113,7 @@ public abstract class BaseRequest {
                 out.close();
             }
             code[0] = conn.getResponseCode();
-            InputStream in = code[0] < 400 ? conn.getInputStream() : conn.getErrorStream();
+            InputStream in = code[0] < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
             return in == null ? "" : AppUtil.readStream(in);
         } catch (Exception e) {
             if (ALYSDKConstant.sNetworkDebugLog) {

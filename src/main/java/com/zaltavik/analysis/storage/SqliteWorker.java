@@ -64,12 +64,12 @@ public class SqliteWorker implements DbManager {
 		if (!pendingOrders.contains(order))
 			pendingOrders.add(order);
 		boolean busy = this.working;
-		boolean exist = this.scheduled;
+		boolean isScheduled = this.scheduled;
 		writeLock.unlock();
 
 		// A running drain loop picks up the new order on its next pass, and a scheduled task will
 		// see it when it starts, so no second post is needed.
-		if (busy || exist) {
+		if (busy || isScheduled) {
 			return;
 		}
 
@@ -104,13 +104,13 @@ public class SqliteWorker implements DbManager {
 				return;
 
 			// 执行工作
-			boolean isenda;
-			ArrayList<DbOrder> insertLists = new ArrayList<DbOrder>();
-			boolean allwork = true;
+			boolean transactionEnded;
+			ArrayList<DbOrder> insertOrders = new ArrayList<DbOrder>();
+			boolean hasWork = true;
 			working = true;
-			while (allwork) {
+			while (hasWork) {
 				DbOrder order = null;
-				insertLists.clear();
+				insertOrders.clear();
 				// 获取准备执行的订单
 				readLock.lock();
 				// Leading insert orders are taken as one batch. A non-insert order is taken alone,
@@ -120,7 +120,7 @@ public class SqliteWorker implements DbManager {
 
 					// 获取可连续执行的insert命令
 					while (order.orderType == DbOrderType.ALYDBOrderTypeInsertData) {
-						insertLists.add(order);
+						insertOrders.add(order);
 						pendingOrders.remove(order);
 						order = null;
 						if (pendingOrders.size() > 0) {
@@ -129,7 +129,7 @@ public class SqliteWorker implements DbManager {
 							break;
 					}
 					// 如果执行队列里没有即将执行的sql插入语句，就移除对应的排队母节点
-					if (insertLists.size() == 0) {
+					if (insertOrders.size() == 0) {
 						// Reached only when the head is not an insert, so this removes that single
 						// order. An order that stops an insert batch stays queued for the next
 						// pass.
@@ -138,16 +138,16 @@ public class SqliteWorker implements DbManager {
 				} else {
 					// An empty queue ends the loop. working is cleared under the lock that found it
 					// empty, so an order enqueued after this posts a new task.
-					allwork = false;
+					hasWork = false;
 					working = false;
 				}
 				readLock.unlock();
 
 				try {
-					isenda = false;
+					transactionEnded = false;
 
 					// 如果有连续的insert语句
-					if (allwork && insertLists.size() > 0) {
+					if (hasWork && insertOrders.size() > 0) {
 						ArrayList<String> tableNames = null;
 						if (observers != null) {
 							tableNames = new ArrayList<String>();
@@ -157,10 +157,10 @@ public class SqliteWorker implements DbManager {
 						database.beginTransaction();
 						try {
 							if (ALYSDKConstant.fileLogEnabled) {
-								Logger.log("开始插入数据："+insertLists.size());
+								Logger.log("开始插入数据："+insertOrders.size());
 							}
 
-							for (DbOrder o : insertLists) {
+							for (DbOrder o : insertOrders) {
 								if (!TextUtils.isEmpty(o.sql))
 									database.execSQL(o.sql);
 
@@ -178,10 +178,10 @@ public class SqliteWorker implements DbManager {
 							// none of its rows are kept.
 							database.setTransactionSuccessful();
 							database.endTransaction();
-							isenda = true;
+							transactionEnded = true;
 
 							if (ALYSDKConstant.fileLogEnabled) {
-								Logger.log("完成插入数据："+insertLists.size());
+								Logger.log("完成插入数据："+insertOrders.size());
 							}
 
 							// Observers are told only after commit, and only once per table even
@@ -199,15 +199,15 @@ public class SqliteWorker implements DbManager {
 								Logger.log("====数据插入运行完成===");
 							}
 						} catch (Throwable e) {
-							if (!isenda) {
+							if (!transactionEnded) {
 								try {
 									database.endTransaction();
-								} catch (Throwable e1) {
+								} catch (Throwable ignored) {
 								}
 							}
 							e.printStackTrace();
 						} finally {
-							insertLists.clear();
+							insertOrders.clear();
 						}
 					} else if (order != null) {
 						// 执行下一个
@@ -217,12 +217,12 @@ public class SqliteWorker implements DbManager {
 							Cursor cursor = null;
 							try {
 								cursor = database.rawQuery(order.sql, null);
-								CursorResult rset = new CursorResult();
-								rset.setCursor(cursor);
+								CursorResult result = new CursorResult();
+								result.setCursor(cursor);
 								// The callback then owns the cursor; without a callback it is
 								// closed here.
 								if (order.callback != null) {
-									order.callback.onQueryResult(order, rset);
+									order.callback.onQueryResult(order, result);
 								} else {
 									if (cursor != null)
 										cursor.close();
@@ -241,7 +241,7 @@ public class SqliteWorker implements DbManager {
 								|| order.orderType == DbOrderType.ALYDBOrderTypeResetSendState ||
 								order.orderType == DbOrderType.ALYDBOrderTypeDeleteData)) {
 							// update, reset send state, delete with the callback
-							Boolean ok = false;
+							boolean ok = false;
 							// A failed statement is reported as ok=false instead of being thrown,
 							// so the loop keeps going.
 							try {
@@ -251,7 +251,7 @@ public class SqliteWorker implements DbManager {
 							} catch (Exception e) {
 							}
 							if (order.callback != null) {
-								order.callback.onResult(order, ok.booleanValue());
+								order.callback.onResult(order, ok);
 							}
 						}
 					}

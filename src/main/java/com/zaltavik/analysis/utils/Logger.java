@@ -9,8 +9,8 @@ public class Logger {
 	public static void log(String msg) {
 		// Null messages are dropped. The tag includes the version code, e.g. "<ALY Android>_3200".
 		if (msg != null) {
-			String simpleMsg = "<ALY Android>_" + ALYSDKConstant.SDK_VERSION_CODE ;
-			Log.i(simpleMsg, msg);
+			String tag = "<ALY Android>_" + ALYSDKConstant.SDK_VERSION_CODE;
+			Log.i(tag, msg);
 		}
 	}
 

@@ -146,7 +146,7 @@ public class BatchRequest {
                 if (msg == null) continue;
                 // The first messages may fill a larger payload, later ones only a smaller one
                 if (DbConstants.MAX_MESSAGE_COUNT > this.msgCount++) {
-                    if (msg.length() + size >= 49152 && this.msgCount >= 2) {
+                    if (msg.length() + size >= DbConstants.MAX_PAYLOAD_LARGE && this.msgCount >= 2) {
                         this.full = true;
                         break;
                     }
@@ -155,7 +155,7 @@ public class BatchRequest {
                     idBuilder.append(this.parseId(map)).append(",");
                     continue;
                 }
-                if (msg.length() + size >= 16384) {
+                if (msg.length() + size >= DbConstants.MAX_PAYLOAD_SMALL) {
                     this.full = true;
                     break;
                 }

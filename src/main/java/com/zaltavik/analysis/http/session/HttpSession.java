@@ -1,8 +1,8 @@
 package com.zaltavik.analysis.http.session;
 
-import com.zaltavik.analysis.http.session.BaseSession;
 import com.zaltavik.analysis.network.monitor.NetworkStateListener;
 import com.zaltavik.analysis.network.monitor.PrivacyManager;
+import com.zaltavik.analysis.network.request.HttpSender;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.utils.Logger;
 
@@ -44,8 +44,7 @@ implements NetworkStateListener {
 
     public void addRequest(List list) {
         if (list != null && list.size() > 0) {
-            BatchRequest batchRequest = new BatchRequest(list);
-            this.enqueueRequest(batchRequest);
+            this.enqueueRequest(new BatchRequest(list));
         }
     }
 
@@ -138,7 +137,6 @@ implements NetworkStateListener {
                 int index;
                 boolean sent;
                 BatchRequest request;
-                boolean waitSending = false;
                 // Cleared first so that scheduleRetry or enqueueRequest can post a new task once
                 // this one has started.
                 HttpSession.this.delayPending = false;
@@ -162,7 +160,7 @@ implements NetworkStateListener {
                         Logger.log("mTryExeHttpSendRequestRun list size: " + HttpSession.this.requestList.size());
                     }
                     if (size > 0) {
-                        request = (BatchRequest)HttpSession.this.requestList.get(0);
+                        request = HttpSession.this.requestList.get(0);
                         if (ALYSDKConstant.sDebugLog) {
                             Logger.log("mTryExeHttpSendRequestRun request: " + request + "\uff0cgeTryTimes: " + request.getRetryTimes());
                         }
@@ -170,7 +168,7 @@ implements NetworkStateListener {
                         if (request.dataList != null && request.getRowIndex() == 0 && request.dataList.size() < 50) {
                             index = 1;
                             while (index < size && request.dataList.size() < 50) {
-                                BatchRequest nextRequest = (BatchRequest)HttpSession.this.requestList.get(index);
+                                BatchRequest nextRequest = HttpSession.this.requestList.get(index);
                                 if (nextRequest.dataList != null && nextRequest.getRowIndex() == 0) {
                                     request.dataList.addAll(nextRequest.dataList);
                                     HttpSession.this.requestList.remove(nextRequest);
@@ -211,7 +209,7 @@ implements NetworkStateListener {
                         if (ALYSDKConstant.sDebugLog) {
                             Logger.log("[Request-" + request.sequenceNo + "-P" + request.getBuildCount() + "]\u7b2c" + (request.getRetryTimes() + 1) + "\u6b21" + request.getGroupSize() + "\u6761\u53d1\u9001\u6570\u636e\u7684id\u5217\u8868\uff1a" + request.getIdList());
                         }
-                        sent = com.zaltavik.analysis.network.request.HttpSender.post(sendMsg);
+                        sent = HttpSender.post(sendMsg);
                         request.incSendCount();
                         if (sent) {
                             if (ALYSDKConstant.sDebugLog) {
@@ -242,8 +240,8 @@ implements NetworkStateListener {
                                 Logger.log("mTryExeHttpSendRequestRun failed request: " + request + "\uff0cgeTryTimes: " + request.getRetryTimes());
                             }
                             HttpSession.this.waitingNetwork = true;
-                            // Leaves the loop with busy still true and the batch still queued;
-                            // onNetworkChanged resumes sending.
+                            // Leaves the loop with the batch still queued; onNetworkChanged
+                            // resumes sending.
                             break;
                         }
                         HttpSession.this.onSendFinished(request, false);
@@ -262,14 +260,12 @@ implements NetworkStateListener {
                     HttpSession.this.requestList.remove(request);
                     HttpSession.this.unlockQueue();
                 }
-                if (!waitSending) {
-                    HttpSession.this.lock();
-                    HttpSession.this.busy = false;
-                    if (ALYSDKConstant.sDebugLog) {
-                        Logger.log("HttpSession mTryExeHttpSendRequestRun \u6267\u884c\u5b8c\u6210\uff0c\u5269\u4f59\u4efb\u52a1\u6570\uff1a" + HttpSession.this.requestList.size());
-                    }
-                    HttpSession.this.unlock();
+                HttpSession.this.lock();
+                HttpSession.this.busy = false;
+                if (ALYSDKConstant.sDebugLog) {
+                    Logger.log("HttpSession mTryExeHttpSendRequestRun \u6267\u884c\u5b8c\u6210\uff0c\u5269\u4f59\u4efb\u52a1\u6570\uff1a" + HttpSession.this.requestList.size());
                 }
+                HttpSession.this.unlock();
             }
 
         };

@@ -7,6 +7,7 @@ import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,7 +34,7 @@ public class HttpSender {
         int[] code = new int[1];
         String result = BaseRequest.send(EVENTS_URL, BaseRequest.formEncode(params), code);
         try {
-            return code[0] == 200 && new JSONObject(result).optInt("code") == 200;
+            return code[0] == HttpURLConnection.HTTP_OK && new JSONObject(result).optInt("code") == 200;
         } catch (Exception e) {
             return false;
         }

@@ -10,6 +10,7 @@ import com.zaltavik.analysis.http.session.BatchRequest;
 import com.zaltavik.analysis.http.session.HttpSession;
 import com.zaltavik.analysis.http.session.RequestSink;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
+import com.zaltavik.analysis.db.DbConstants;
 import com.zaltavik.analysis.db.order.DbOrder;
 import com.zaltavik.analysis.db.order.DbOrderCallback;
 import com.zaltavik.analysis.storage.CursorResult;
@@ -134,7 +135,7 @@ public class EventDbQueue extends BaseSession<QueryRequest>
 
     // This is decided before the increment below, so the trim uses the same round number as the
     // purge check.
-    boolean executeGcd = dbRoundCount % 10 == 0;
+    boolean isTrimRound = dbRoundCount % 10 == 0;
     String where;
     String sql;
     Cursor cursor;
@@ -155,12 +156,10 @@ public class EventDbQueue extends BaseSession<QueryRequest>
     long nowtime = System.currentTimeMillis();
     // Only rows with sendState '1' are candidates. A row that failed is skipped until 20 seconds
     // have passed since its failtime, so a failing batch is not picked up again at once.
-    StringBuilder tt = new StringBuilder().append(" WHERE sendState='1' ")
+    where = new StringBuilder().append(" WHERE sendState='1' ")
       .append("AND (")
       .append("failtime=0 OR ").append(nowtime).append("-failtime>20*1000")
-      .append(")");
-
-    where = tt.toString();
+      .append(")").toString();
     // 3.检测总发送量
     sql = "SELECT count(*) FROM EventTable2" + where;
     rset = new CursorResult();
@@ -183,7 +182,7 @@ public class EventDbQueue extends BaseSession<QueryRequest>
     dbRoundCount++;
     // Trimming runs only on every tenth round and only above 6000 rows. The overflow is deleted
     // lowest level first, oldest first, so 6500 sendable rows lose 500.
-    if (executeGcd && totalSendEvent > 6000) {
+    if (isTrimRound && totalSendEvent > 6000) {
       int delTotal = totalSendEvent - 6000;
       if (ALYSDKConstant.sDebugLog) {
         Logger.log("doQueryEventInDBGcd, 准备删除 " + delTotal + " 条数据");
@@ -222,13 +221,13 @@ public class EventDbQueue extends BaseSession<QueryRequest>
     // 5.如果当前还有数据，需要立马轮循
     // 从表中读取数据，根据优先级,时间度排序
     if (totalSendEvent > 0) {
-      if (executeGcd) {
+      if (isTrimRound) {
         if (ALYSDKConstant.sDebugLog) {
           Logger.log("doQueryEventInDBGcd, 当前表中有数据: " + totalSendEvent);
         }
       }
       // 6.查询最新的若干条数据进行发送
-      int limit = 200;
+      int limit = DbConstants.BATCH_SIZE_LIMIT;
       // Sending takes the highest level and newest rows first, which is the opposite of the trim
       // order, so the oldest low-level rows are the first to be dropped.
       String tail = where
@@ -240,43 +239,42 @@ public class EventDbQueue extends BaseSession<QueryRequest>
       rset.setCursor(cursor);
       if (rset.hasNext()) {
         rset.moveToFirst();
-        ArrayList<HashMap<String, Object>> sqlKeysSet = new ArrayList<>();
-        rset.moveToFirst();
-        StringBuilder wherestr = new StringBuilder();
-        wherestr.append(" ( ");
+        ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
+        StringBuilder idList = new StringBuilder();
+        idList.append(" ( ");
         while (rset.hasNext()) {
           HashMap<String, Object> record = new HashMap<>();
           record.put("ID", rset.getLong("ID"));
           record.put("key", rset.getString("key"));
           record.put("value", rset.getString("value"));
-          sqlKeysSet.add(record);
+          rows.add(record);
 
-          wherestr.append(rset.getLong("ID"))
+          idList.append(rset.getLong("ID"))
             .append(",");
 
           rset.moveToNext();
         }
         rset.close();
 
-        if (sqlKeysSet.size() > 0) {
-          wherestr.deleteCharAt(wherestr.length() - 1);
-          wherestr.append(" ) ");
+        if (rows.size() > 0) {
+          idList.deleteCharAt(idList.length() - 1);
+          idList.append(" ) ");
           if (ALYSDKConstant.sDebugLog) {
-            Logger.log("doQueryEventInDBGcd, 当前表中有数据: " + sqlKeysSet.size());
-            Logger.log("doQueryEventInDBGcd, 更新条件：" + wherestr);
+            Logger.log("doQueryEventInDBGcd, 当前表中有数据: " + rows.size());
+            Logger.log("doQueryEventInDBGcd, 更新条件：" + idList);
           }
 
           // Selected rows are marked '2' before the batch is handed to requestQueue. A later round
           // then cannot select them again while they are in flight.
-          sql = "UPDATE EventTable2 set sendState='2' WHERE ID IN " + wherestr.toString();
+          sql = "UPDATE EventTable2 set sendState='2' WHERE ID IN " + idList.toString();
           db.execSQL(sql);
           if (ALYSDKConstant.sDebugLog) {
             Logger.log("doQueryEventInDBGcd, 更新 sendState = 2 成功");
           }
           // What remains after this batch decides whether another round is needed. For example,
           // 450 sendable rows minus a batch of 200 leaves 250, so polling continues.
-          totalSendEvent -= sqlKeysSet.size();
-          requestQueue.addRequest(sqlKeysSet);
+          totalSendEvent -= rows.size();
+          requestQueue.addRequest(rows);
         } else {
           if (ALYSDKConstant.sDebugLog) {
             Logger.log("doQueryEventInDBGcd, 当前表中没有符合条件的数据: ");
@@ -330,13 +328,13 @@ public class EventDbQueue extends BaseSession<QueryRequest>
 
     lockQueue();
     requestList.add(QueryRequest.create());
-    boolean busing = busy;
-    boolean existdelay = delayPending;
+    boolean wasBusy = busy;
+    boolean wasDelayPending = delayPending;
     unlockQueue();
 
     // At most one post of queryRunnable is outstanding. Extra calls only add entries that the
     // running loop will drain.
-    if (!busing && !existdelay) {
+    if (!wasBusy && !wasDelayPending) {
       delayPending = true;
       mHandler.postDelayed(queryRunnable, 10);
     }
@@ -356,13 +354,11 @@ public class EventDbQueue extends BaseSession<QueryRequest>
   }
 
   @Override
-  public void onSendFinished(final BatchRequest rt, final boolean success) {
+  public void onSendFinished(final BatchRequest request, final boolean success) {
     if (ALYSDKConstant.sDebugLog) {
-      Logger.log("requestComplete, [Request-" + rt.sequenceNo + "-P" + rt.getBuildCount()
+      Logger.log("requestComplete, [Request-" + request.sequenceNo + "-P" + request.getBuildCount()
         + "] 等待异步执行, success: " + success);
     }
-    final boolean _success = success;
-    final BatchRequest weakRequest = rt;
     if (dbSessionCallback != null) {
       dbSessionCallback.submitCallback(new DbOrderCallback() {
         @Override
@@ -372,13 +368,12 @@ public class EventDbQueue extends BaseSession<QueryRequest>
 
         @Override
         public void onExec(DbOrder order, SQLiteDatabase db) {
-          // On success, the ids carried in order.obj from rt.getIdList() are deleted. On failure,
-          // the ids come from collectIds instead and are reset for retry.
-          BatchRequest strongrt = weakRequest;
+          // On success, the ids carried in order.obj from request.getIdList() are deleted. On
+          // failure, the ids come from collectIds instead and are reset for retry.
           String idList = (String) order.obj;
-          if (strongrt != null && idList != null) {
-            if (!_success) {
-              idList = strongrt.collectIds();
+          if (request != null && idList != null) {
+            if (!success) {
+              idList = request.collectIds();
             }
             // The id list may end with a comma, which is stripped so it forms a valid IN list.
             if (idList.endsWith(",")) {
@@ -387,7 +382,7 @@ public class EventDbQueue extends BaseSession<QueryRequest>
 
             String wherestr = " WHERE ID IN (" + idList + ")";
 
-            if (!_success) {
+            if (!success) {
               resetEvents(db, wherestr);
             } else {
               deleteEvents(db, wherestr);
@@ -412,7 +407,7 @@ public class EventDbQueue extends BaseSession<QueryRequest>
         public void onResult(DbOrder order, boolean success) {
 
         }
-      }, rt.getIdList());
+      }, request.getIdList());
     }
   }
 

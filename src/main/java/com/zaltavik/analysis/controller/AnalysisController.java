@@ -10,6 +10,7 @@ import com.zaltavik.analysis.checkin.CheckInManager;
 import com.zaltavik.analysis.event.AnalysisHost;
 import com.zaltavik.analysis.event.EventSender;
 import com.zaltavik.analysis.event.queue.EventDbQueue;
+import com.zaltavik.analysis.db.DbConstants;
 import com.zaltavik.analysis.db.base.TableObserver;
 import com.zaltavik.analysis.db.order.DbOrder;
 import com.zaltavik.analysis.db.order.DbOrderCallback;
@@ -100,20 +101,20 @@ public class AnalysisController implements AnalysisHost, TableObserver {
     }
 
     /**
-     * init SDK and all componets here.
+     * init SDK and all components here.
      *
      * @param context
      * @param productId
      * @param channelId
-     * @param isforeign
+     * @param isForeign
      * @param delegate
      */
-    public void init(Context context, String productId, String channelId, boolean isforeign, InitDelegate delegate) {
+    public void init(Context context, String productId, String channelId, boolean isForeign, InitDelegate delegate) {
         if (!initialized) {
             initEnvironment(context);
             this.initDelegate = delegate;
 
-            ALYSDKConstant.isForeign = isforeign;
+            ALYSDKConstant.isForeign = isForeign;
 
             // set here
             sessionState.channelId = channelId;
@@ -124,7 +125,7 @@ public class AnalysisController implements AnalysisHost, TableObserver {
             dbManager = new SqliteWorker();
             // One database per channel id, so channels never share event rows.
             String dbname = "channelTable" + AppUtil.getChannelId(mContext) + ".db";
-            dbManager.init(mContext, dbname, 4);
+            dbManager.init(mContext, dbname, DbConstants.DB_VERSION);
 
             dbManager.registerObserver("EventTable2", this);
 
@@ -150,12 +151,12 @@ public class AnalysisController implements AnalysisHost, TableObserver {
                 String dataDir = ALYSDCardUtil.getExternalSDPath(mContext);
                 Logger.log("xxx ==> dataDir: " + dataDir);
                 if (!TextUtils.isEmpty(dataDir)) {
-                    File d = new File(dataDir);
-                    if (d.exists()) {
-                        File f = new File(d, "log.txt");
+                    File dataDirFile = new File(dataDir);
+                    if (dataDirFile.exists()) {
+                        File logFile = new File(dataDirFile, "log.txt");
                         // File logging turns on only when a "log.txt" exists in the external data
                         // dir. Once on, this check is skipped.
-                        ALYSDKConstant.fileLogEnabled = f.exists();
+                        ALYSDKConstant.fileLogEnabled = logFile.exists();
                         Logger.log("xxx ==> dataDir exist: " + ALYSDKConstant.fileLogEnabled);
                     } else {
                         Logger.log("xxx ==> dataDir path not exist ");
@@ -300,14 +301,13 @@ public class AnalysisController implements AnalysisHost, TableObserver {
 
     public void setCustomerId(String customerId) {
         this.customerId = customerId;
-        if (getInstance().getSessionState() != null && !TextUtils.isEmpty(customerId)) {
-            String originId = getInstance().getSessionState().customerId;
+        if (getSessionState() != null && !TextUtils.isEmpty(customerId)) {
+            String originId = getSessionState().customerId;
             // A change of id is saved and resets check-in, so the next check-in carries the new
             // id. Setting the same id again does nothing.
             if (TextUtils.isEmpty(originId) || !originId.equals(customerId)) {
-                customerId = this.customerId;
                 PrefStore.putString("key_customer_id", customerId);
-                getInstance().getSessionState().customerId = customerId;
+                getSessionState().customerId = customerId;
                 if (checkInManager != null){
                     // 重制checkin状态
                     checkInManager.reset();
@@ -319,8 +319,8 @@ public class AnalysisController implements AnalysisHost, TableObserver {
     public String getCustomerId() {
         // The session value wins, and the field is the fallback while the session has none.
         String customerId = this.customerId;
-        if (getInstance().getSessionState() != null) {
-            customerId = getInstance().getSessionState().customerId;
+        if (getSessionState() != null) {
+            customerId = getSessionState().customerId;
 
             if (TextUtils.isEmpty(customerId)) {
                 customerId = this.customerId;
@@ -331,9 +331,9 @@ public class AnalysisController implements AnalysisHost, TableObserver {
 
     public void disableAccessPrivacyInformation() {
         privacyInfoDisabled = true;
-        if (getInstance().getSessionState() != null) {
+        if (getSessionState() != null) {
             PrefStore.putInt("key_disable_access_privacy_info", 1);
-            getInstance().getSessionState().privacyInfoDisabled = true;
+            getSessionState().privacyInfoDisabled = true;
         }
     }
 
@@ -383,7 +383,7 @@ public class AnalysisController implements AnalysisHost, TableObserver {
         if (listener != null) {
             if (userIdListeners == null) {
                 // Double-checked creation. The list is then always guarded by its own monitor.
-                synchronized (AnalysisController.this) {
+                synchronized (this) {
                     if (userIdListeners == null) {
                         userIdListeners = new ArrayList<GetUerIdListener>();
                     }
@@ -494,12 +494,12 @@ public class AnalysisController implements AnalysisHost, TableObserver {
         if (sessionState != null && sessionState.configMap != null) {
 
             Object keyMap = sessionState.configMap.get("sql_keys");
-            if (keyMap != null && keyMap instanceof Map) {
+            if (keyMap instanceof Map) {
                 Map<String, Object> map = (Map) keyMap;
                 if (map.containsKey(key)) {
-                    Object oldObj = map.get(key);
-                    if (oldObj instanceof JSONObject) {
-                        String open = ((JSONObject) oldObj).optString("open");
+                    Object keySwitch = map.get(key);
+                    if (keySwitch instanceof JSONObject) {
+                        String open = ((JSONObject) keySwitch).optString("open");
                         if (open != null)
                             enabled = open.equals("1");
                     }
@@ -509,8 +509,8 @@ public class AnalysisController implements AnalysisHost, TableObserver {
         return enabled;
     }
 
-    public void saveConfig(String notice) {
-        if (!TextUtils.isEmpty(notice) && !"null".equals(notice)) {
+    public void saveConfig(String configJson) {
+        if (!TextUtils.isEmpty(configJson) && !"null".equals(configJson)) {
             try {
                 //写入文件
                 File dir = mContext.getFilesDir();
@@ -522,11 +522,11 @@ public class AnalysisController implements AnalysisHost, TableObserver {
                 }
                 // The raw text is written to disk before parsing, so text that fails to parse is
                 // still saved and read again on the next start.
-                AppUtil.writeFile(notice, configFile);
+                AppUtil.writeFile(configJson, configFile);
 
-                JSONObject n = new JSONObject(notice);
-                String ver = n.optString("config_ver");
-                String keys = n.optString("keys");
+                JSONObject config = new JSONObject(configJson);
+                String ver = config.optString("config_ver");
+                String keys = config.optString("keys");
                 if (ALYSDKConstant.sDebugLog) {
                     Logger.log("ver:" + ver);
                     Logger.log("keys:" + keys);
@@ -667,10 +667,10 @@ public class AnalysisController implements AnalysisHost, TableObserver {
     }
 
     @Override
-    public void onTableInserted(String tablename) {
+    public void onTableInserted(String tableName) {
         // 有数据插入成功，激活sender
         if (ALYSDKConstant.sDebugLog) {
-            Logger.log("onDBInserted call for tableName:" + tablename);
+            Logger.log("onDBInserted call for tableName:" + tableName);
         }
 
         if (lastInsertTime > 0) {
@@ -714,6 +714,6 @@ public class AnalysisController implements AnalysisHost, TableObserver {
     @Override
     public boolean isReady() {
         // With no context yet this counts as ready, so the check never blocks before init.
-        return mContext != null ? AppUtil.isAllowed(mContext) : true;
+        return mContext != null ? AppUtil.isNetworkConnected(mContext) : true;
     }
 }

@@ -37,18 +37,18 @@ public class ALYAnalysisApi {
 	 * @param channelId
 	 *            ：渠道ID
 	 */
-	public static void initSdk(Context context, String productId, String channelId, boolean isforeign, InitDelegate delegate) {
-		AnalysisController.getInstance().init(context, productId, channelId, isforeign, delegate);
+	public static void initSdk(Context context, String productId, String channelId, boolean isForeign, InitDelegate delegate) {
+		AnalysisController.getInstance().init(context, productId, channelId, isForeign, delegate);
 	}
 
 	public static void initSdk(Context context, String productId, String channelId, InitDelegate delegate) {
-		// Overloads that omit isforeign default it to true, and those that omit the delegate pass
+		// Overloads that omit isForeign default it to true, and those that omit the delegate pass
 		// null.
 		AnalysisController.getInstance().init(context, productId, channelId, true, delegate);
 	}
 
-	public static void initSdk(Context context, String productId, String channelId, boolean isforeign) {
-		AnalysisController.getInstance().init(context, productId, channelId, isforeign, null);
+	public static void initSdk(Context context, String productId, String channelId, boolean isForeign) {
+		AnalysisController.getInstance().init(context, productId, channelId, isForeign, null);
 	}
 
 	public static void initSdk(Context context, String productId, String channelId) {
@@ -78,9 +78,7 @@ public class ALYAnalysisApi {
 				Logger.log("logEvent key: " + eventKey);
 			}
 
-			// Type code 3 matches ALYSDKConstant.EVENT_TYPE_PLAIN; 4, 5 and 6 below match VALUE,
-			// MAP and COUNT.
-			AnalysisEvent event = EventFactory.createEvent(eventKey, 3, EventLevel.ALYEventLevel_High_Prority, null);
+			AnalysisEvent event = EventFactory.createEvent(eventKey, ALYSDKConstant.EVENT_TYPE_PLAIN, EventLevel.ALYEventLevel_High_Priority, null);
 
 			AnalysisController.getInstance().insertEvent(event);
 		}
@@ -120,7 +118,7 @@ public class ALYAnalysisApi {
 				Logger.log("logEvent key: " + eventKey + ", value: " + eventValue);
 			}
 
-			AnalysisEvent event = EventFactory.createEvent(eventKey, 4, EventLevel.ALYEventLevel_High_Prority, eventValueTemp);
+			AnalysisEvent event = EventFactory.createEvent(eventKey, ALYSDKConstant.EVENT_TYPE_VALUE, EventLevel.ALYEventLevel_High_Priority, eventValueTemp);
 
 			AnalysisController.getInstance().insertEvent(event);
 		}
@@ -161,7 +159,7 @@ public class ALYAnalysisApi {
 				Logger.log("logEvent key: " + eventKey + ", value: " + list);
 			}
 
-			AnalysisEvent event = EventFactory.createEvent(eventKey, 5, EventLevel.ALYEventLevel_High_Prority, eventValueTemp);
+			AnalysisEvent event = EventFactory.createEvent(eventKey, ALYSDKConstant.EVENT_TYPE_MAP, EventLevel.ALYEventLevel_High_Priority, eventValueTemp);
 
 			AnalysisController.getInstance().insertEvent(event);
 		}
@@ -185,7 +183,7 @@ public class ALYAnalysisApi {
 			// Only a null encoding drops the count; an empty string still goes through.
 			if (eventValueTemp != null) {
 
-				AnalysisEvent event = EventFactory.createEvent(eventKey, 6, EventLevel.ALYEventLevel_High_Prority, eventValueTemp);
+				AnalysisEvent event = EventFactory.createEvent(eventKey, ALYSDKConstant.EVENT_TYPE_COUNT, EventLevel.ALYEventLevel_High_Priority, eventValueTemp);
 				// Count events carry a date so that counts can be grouped per day.
 				event.date = AppUtil.getDate();
 				AnalysisController.getInstance().insertEvent(event);
@@ -201,7 +199,7 @@ public class ALYAnalysisApi {
 		// The check-in value is the current time in milliseconds, and this event skips the
 		// isKeyEnabled check.
 		String eventValueTemp = EventFactory.encodeValue("" + System.currentTimeMillis());
-		AnalysisEvent event = EventFactory.createEvent("_CI", 4, EventLevel.ALYEventLevel_High_Prority, eventValueTemp);
+		AnalysisEvent event = EventFactory.createEvent("_CI", ALYSDKConstant.EVENT_TYPE_VALUE, EventLevel.ALYEventLevel_High_Priority, eventValueTemp);
 		AnalysisController.getInstance().insertEvent(event);
 
 		// The check-in time is recorded only after the event has been queued.
@@ -240,13 +238,13 @@ public class ALYAnalysisApi {
 				// write in either branch.
 				if (set.hasNext()) {
 					set.moveToFirst();
-					String countObj = set.getString(0);
+					String storedCount = set.getString(0);
 					set.close();
 					// An empty or unparsable stored value counts as 0, so it becomes 1. For
 					// example, a stored "4" is rewritten as the encoding of "5".
-					if (!TextUtils.isEmpty(countObj)) {
+					if (!TextUtils.isEmpty(storedCount)) {
 						try {
-							currentCount = Integer.parseInt(countObj);
+							currentCount = Integer.parseInt(storedCount);
 							if (ALYSDKConstant.sDebugLog) {
 								Logger.log("countEvent exist count: " + currentCount);
 							}
@@ -274,7 +272,7 @@ public class ALYAnalysisApi {
 					// With no row for this key and date, a new count of 1 is queued with the given
 					// date instead of today's date.
 					String eventValueTemp = EventFactory.encodeValue("1");
-					AnalysisEvent event = EventFactory.createEvent(key, 6, EventLevel.ALYEventLevel_High_Prority, eventValueTemp);
+					AnalysisEvent event = EventFactory.createEvent(key, ALYSDKConstant.EVENT_TYPE_COUNT, EventLevel.ALYEventLevel_High_Priority, eventValueTemp);
 					event.date = date;
 					AnalysisController.getInstance().insertEvent(event);
 
@@ -312,18 +310,18 @@ public class ALYAnalysisApi {
 		// Any Throwable is swallowed, so callers get "" and never an exception.
 		try {
 			aidString = AppUtil.getAndroidId(context);
-		} catch (Throwable e1) {
+		} catch (Throwable e) {
 		}
 		return aidString;
 	}
 
 	public static String getDid(Context context) {
-		String aidString = "";
+		String deviceId = "";
 		try {
-			aidString = AppUtil.getDeviceId(context);
+			deviceId = AppUtil.getDeviceId(context);
 		} catch (Throwable e) {
 		}
-		return aidString;
+		return deviceId;
 	}
 
 	public static String getOpenId(Context context) {

@@ -35,7 +35,7 @@ public class ALYSDKConstant {
 	public static boolean debugMode = false;
 
 	/**
-	 * Gates the countEvent logs separately from debugMode.
+	 * Turns on the SDK's detailed logs, apart from debugMode.
 	 */
 	public static boolean sDebugLog = false;
 

@@ -139,28 +139,28 @@ implements NetworkStateListener {
                 BatchRequest request;
                 // Cleared first so that scheduleRetry or enqueueRequest can post a new task once
                 // this one has started.
-                HttpSession.this.delayPending = false;
+                delayPending = false;
                 // Without a connection, wait for the network listener to resume sending
-                if (HttpSession.this.callback != null && !HttpSession.this.callback.isNetworkConnected()) {
-                    HttpSession.this.waitingNetwork = true;
+                if (callback != null && !callback.isNetworkConnected()) {
+                    waitingNetwork = true;
                     if (ALYSDKConstant.sNetworkDebugLog) {
                         Logger.log("mTryExeHttpSendRequestRun\uff0c\u7f51\u7edc\u672a\u8fde\u63a5\uff0c\u505c\u6b62\u53d1\u9001\uff0c\u7b49\u5f85\u7f51\u7edc");
                     }
                     return;
                 }
-                HttpSession.this.waitingNetwork = false;
+                waitingNetwork = false;
                 boolean work = true;
                 while (work) {
-                    HttpSession.this.lockQueue();
+                    lockQueue();
                     // busy is set on every pass and only cleared at the end, so new batches wait
                     // for this loop instead of starting a second task.
-                    HttpSession.this.busy = true;
-                    int size = HttpSession.this.requestList.size();
+                    busy = true;
+                    int size = requestList.size();
                     if (ALYSDKConstant.sDebugLog) {
-                        Logger.log("mTryExeHttpSendRequestRun list size: " + HttpSession.this.requestList.size());
+                        Logger.log("mTryExeHttpSendRequestRun list size: " + requestList.size());
                     }
                     if (size > 0) {
-                        request = HttpSession.this.requestList.get(0);
+                        request = requestList.get(0);
                         if (ALYSDKConstant.sDebugLog) {
                             Logger.log("mTryExeHttpSendRequestRun request: " + request + "\uff0cgeTryTimes: " + request.getRetryTimes());
                         }
@@ -168,11 +168,11 @@ implements NetworkStateListener {
                         if (request.dataList != null && request.getRowIndex() == 0 && request.dataList.size() < 50) {
                             index = 1;
                             while (index < size && request.dataList.size() < 50) {
-                                BatchRequest nextRequest = HttpSession.this.requestList.get(index);
+                                BatchRequest nextRequest = requestList.get(index);
                                 if (nextRequest.dataList != null && nextRequest.getRowIndex() == 0) {
                                     request.dataList.addAll(nextRequest.dataList);
-                                    HttpSession.this.requestList.remove(nextRequest);
-                                    size = HttpSession.this.requestList.size();
+                                    requestList.remove(nextRequest);
+                                    size = requestList.size();
                                     continue;
                                 }
                                 ++index;
@@ -183,9 +183,9 @@ implements NetworkStateListener {
                         work = false;
                         // Cleared under the lock that found the queue empty, so a batch added
                         // after this posts a new task.
-                        HttpSession.this.busy = false;
+                        busy = false;
                     }
-                    HttpSession.this.unlockQueue();
+                    unlockQueue();
                     // With an empty queue work is false and this continue ends the loop.
                     if (request == null || request.dataList == null) continue;
                     // A retry resends the exact body built before, so the same rows are not
@@ -201,9 +201,9 @@ implements NetworkStateListener {
                         // A null body means there was nothing left to build, so the batch is
                         // dropped.
                         if (sendMsg == null) {
-                            HttpSession.this.lockQueue();
-                            HttpSession.this.requestList.remove(request);
-                            HttpSession.this.unlockQueue();
+                            lockQueue();
+                            requestList.remove(request);
+                            unlockQueue();
                             continue;
                         }
                         if (ALYSDKConstant.sDebugLog) {
@@ -215,7 +215,7 @@ implements NetworkStateListener {
                             if (ALYSDKConstant.sDebugLog) {
                                 Logger.log("[Request-" + request.sequenceNo + "-P" + request.getBuildCount() + "]\u7b2c" + (request.getRetryTimes() + 1) + "\u6b21\u53d1\u9001\u6570\u636e\u6210\u529f");
                             }
-                            HttpSession.this.onSendFinished(request, true);
+                            onSendFinished(request, true);
                             continue;
                         }
                         if (ALYSDKConstant.sDebugLog) {
@@ -224,7 +224,7 @@ implements NetworkStateListener {
                         // While connected, a failed send is retried right away, up to 3 retries
                         // and 128 sends in total.
                         if (request.hasRetryLeft() && !request.isSendExhausted()) {
-                            if (HttpSession.this.callback.isNetworkConnected()) {
+                            if (callback.isNetworkConnected()) {
                                 request.incRetry();
                                 continue;
                             }
@@ -239,33 +239,33 @@ implements NetworkStateListener {
                             if (ALYSDKConstant.sDebugLog) {
                                 Logger.log("mTryExeHttpSendRequestRun failed request: " + request + "\uff0cgeTryTimes: " + request.getRetryTimes());
                             }
-                            HttpSession.this.waitingNetwork = true;
+                            waitingNetwork = true;
                             // Leaves the loop with the batch still queued; onNetworkChanged
                             // resumes sending.
                             break;
                         }
-                        HttpSession.this.onSendFinished(request, false);
+                        onSendFinished(request, false);
                         // After giving up on one batch, the loop goes on to the rest of the queue
                         // while the network is up.
-                        if (HttpSession.this.callback.isNetworkConnected()) {
+                        if (callback.isNetworkConnected()) {
                             if (!ALYSDKConstant.sDebugLog) continue;
                             Logger.log("mTryExeHttpSendRequestRun give up current request\uff0ctry to send other datas. ");
                             continue;
                         }
-                        HttpSession.this.waitingNetwork = true;
+                        waitingNetwork = true;
                         break;
                     }
                     // A batch with no data left and no pending retry is finished and removed.
-                    HttpSession.this.lockQueue();
-                    HttpSession.this.requestList.remove(request);
-                    HttpSession.this.unlockQueue();
+                    lockQueue();
+                    requestList.remove(request);
+                    unlockQueue();
                 }
-                HttpSession.this.lock();
-                HttpSession.this.busy = false;
+                lock();
+                busy = false;
                 if (ALYSDKConstant.sDebugLog) {
-                    Logger.log("HttpSession mTryExeHttpSendRequestRun \u6267\u884c\u5b8c\u6210\uff0c\u5269\u4f59\u4efb\u52a1\u6570\uff1a" + HttpSession.this.requestList.size());
+                    Logger.log("HttpSession mTryExeHttpSendRequestRun \u6267\u884c\u5b8c\u6210\uff0c\u5269\u4f59\u4efb\u52a1\u6570\uff1a" + requestList.size());
                 }
-                HttpSession.this.unlock();
+                unlock();
             }
 
         };
